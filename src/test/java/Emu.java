@@ -1,0 +1,134 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.app.Headless;
+
+/** Test support: the real MIDlet in MicroEmulator's headless mode (240x320), once per JVM. */
+final class Emu {
+    private static boolean started;
+
+    private Emu() {}
+
+    /**
+     * Starts FearItself2 on the first call, or again after notifyDestroyed (a new instance; statics
+     * stay), and waits until it shows a screen. Headless.main returns once startApp has run.
+     */
+    static synchronized void start() {
+        if (!started || current() == null) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "FearItself2"});
+        }
+        if (!waitFor(() -> current() != null, 10000)) throw new AssertionError("MIDlet did not start");
+    }
+
+    /** The Displayable now current on the MIDlet's Display; null before start and after notifyDestroyed. */
+    static Displayable current() {
+        try {
+            return Display.getDisplay(FearItself2.instance).getCurrent();
+        } catch (RuntimeException destroyedOrNotStarted) {
+            return null;
+        }
+    }
+
+    static void keyPressed(int keyCode) { call("keyPressed", keyCode); }
+
+    static void keyReleased(int keyCode) { call("keyReleased", keyCode); }
+
+    /** Press then release. */
+    static void key(int keyCode) {
+        keyPressed(keyCode);
+        keyReleased(keyCode);
+    }
+
+    /** Pointer press then release at (x, y) on the current Canvas. */
+    static void tap(int x, int y) {
+        call("pointerPressed", x, y);
+        call("pointerReleased", x, y);
+    }
+
+    /** Polls condition every 10 ms until it holds (true) or timeoutMs passes (false). */
+    static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Ends the game's loop thread (GameCanvas.run) so a test can call GameLoop.updateFrame itself.
+     * A loop held in the pause screen only ends when interrupted (it prints that exception).
+     */
+    static void stopLoop() {
+        try {
+            Thread t = (Thread) gameThread().get(GameLoop.canvas);
+            gameThread().set(GameLoop.canvas, null);
+            if (t == null) return;
+            synchronized (GameLoop.canvas) {
+                GameLoop.canvas.notifyAll();
+            }
+            t.join(500);
+            if (t.isAlive()) t.interrupt();
+            t.join(5000);
+            if (t.isAlive()) throw new AssertionError("game loop did not stop");
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts a new loop thread on GameLoop.canvas. Its run() sets the canvas current again, and
+     * MicroEmulator answers that with showNotify then hideNotify, which pauses the game: this waits
+     * for that and clears GameCanvas.paused, so the loop runs on.
+     */
+    static void startLoop() {
+        Thread t = new Thread(GameLoop.canvas);
+        t.setDaemon(true);
+        try {
+            gameThread().set(GameLoop.canvas, t);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        GameCanvas.paused = false;
+        t.start();
+        if (!waitFor(() -> GameCanvas.paused, 5000)) throw new AssertionError("no hideNotify after restart");
+        GameCanvas.paused = false;
+    }
+
+    private static Field gameThread() throws NoSuchFieldException {
+        Field f = GameCanvas.class.getDeclaredField("gameThread");
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Calls a Canvas event method (protected in Canvas) on the current Displayable. */
+    private static void call(String name, int... args) {
+        Displayable d = current();
+        if (!(d instanceof Canvas)) throw new AssertionError("current screen is not a Canvas: " + d);
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            Method m = Canvas.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            m.invoke(d, values);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+            throw new AssertionError(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
