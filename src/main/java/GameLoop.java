@@ -70,8 +70,8 @@ public final class GameLoop implements Runnable {
      */
     static int hudIconId = -1;
     private static int hudIconTimer;
-    private static int hudTimer;
-    private static int messageId = -1;
+    static int hudTimer;
+    static int messageId = -1;
     private static int messageStart;
     private static int messageTimer;
     private static int menuIndex;
@@ -80,7 +80,7 @@ public final class GameLoop implements Runnable {
     // 声音：请求由音频线程播放
     private static final Object soundLock = new Object();
     private static Thread audioThread;
-    private static Player[] players = new Player[11];
+    static Player[] players = new Player[11];
     private static int soundRequest = -1;
     private static boolean soundLoop;
 

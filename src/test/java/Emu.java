@@ -5,6 +5,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /** Test support: the real MIDlet in MicroEmulator's headless mode (240x320), once per JVM. */
@@ -127,6 +129,90 @@ final class Emu {
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
             throw new AssertionError(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---- stepping the game by hand ----
+
+    private static Graphics frame;
+
+    /** The MIDlet past its splash (sound on), the loop thread stopped, the menu closed, level 0 anew. */
+    static void ready() {
+        start();
+        if (!(current() instanceof GameCanvas)) {
+            key(-6);
+            if (!waitFor(() -> GameLoop.currentLevel == 0 && GameCanvas.lastFrameTime > 0, 20000)) {
+                throw new AssertionError("the splash did not lead to the game");
+            }
+        }
+        if (gameThreadAlive()) stopLoop();
+        GameCanvas.paused = false;
+        GameLoop.menuOpen = false;
+        load(0, 1);
+    }
+
+    /** Asks for a level load as updateState does (1 restart, -1 keep weapons) and runs one tick. */
+    static void load(int level, int mode) {
+        GameLoop.pendingLevel = level;
+        GameLoop.pendingLoad = mode;
+        GameLoop.pendingPosArg = -1;
+        GameCanvas.keyState = 0;
+        tick(1);
+    }
+
+    /** n ticks as the loop runs them: update, then draw (animations and doors move while drawn). */
+    static void tick(int n) {
+        if (frame == null) frame = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < n; i++) {
+            GameLoop.updateFrame();
+            GameLoop.renderFrame(frame);
+        }
+    }
+
+    /** Holds the key bits of GameCanvas (4 up, 8 down, 1 left, 2 right, 16 fire) for n ticks. */
+    static void hold(int keys, int n) {
+        GameCanvas.keyState = keys;
+        tick(n);
+        GameCanvas.keyState = 0;
+    }
+
+    static short[] data(short h) { return EntityManager.getSlotData(h); }
+
+    static int at(short h) { return EntityManager.getSlotIndex(h); }
+
+    static int x(short h) { return data(h)[at(h)]; }
+
+    static int y(short h) { return data(h)[at(h) + 1]; }
+
+    static void place(short h, int x, int y) {
+        data(h)[at(h)] = (short) x;
+        data(h)[at(h) + 1] = (short) y;
+    }
+
+    /** The live handles of one entity type on the collision list, in list order. */
+    static short[] all(int type) {
+        ShortArrayList list = GameLoop.entityLists[4];
+        short[] found = new short[list.size];
+        int n = 0;
+        for (int i = 0; i < list.size; i++) {
+            short h = list.data[i];
+            if (h != -1 && EntityManager.getSlotType(h) == type) found[n++] = h;
+        }
+        return java.util.Arrays.copyOf(found, n);
+    }
+
+    /** A type-7 object by its type id (the high byte of field 24), or -1. */
+    static short object(int id) {
+        for (short h : all(7)) if ((data(h)[at(h) + 24] >> 8 & 0xFF) == id) return h;
+        return -1;
+    }
+
+    private static boolean gameThreadAlive() {
+        try {
+            Thread t = (Thread) gameThread().get(GameLoop.canvas);
+            return t != null && t.isAlive();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,4 @@
+public class CombatTest {
+    @org.junit.Test
+    public void todo() {}
+}

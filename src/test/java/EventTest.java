@@ -1,0 +1,4 @@
+public class EventTest {
+    @org.junit.Test
+    public void todo() {}
+}

@@ -1,0 +1,4 @@
+public class MenuTest {
+    @org.junit.Test
+    public void todo() {}
+}
