@@ -14,7 +14,7 @@ public class CollisionTest {
 
     @Before
     public void freshLevel() {
-        Emu.load(0, 1);
+        Emu.fresh();
     }
 
     @Test

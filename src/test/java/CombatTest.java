@@ -1,4 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
 public class CombatTest {
-    @org.junit.Test
-    public void todo() {}
+    @BeforeClass
+    public static void game() {
+        Emu.ready();
+    }
+
+    @Before
+    public void freshLevel() {
+        Emu.fresh();
+    }
+
+    /** Holds fire with the soldier kept at (240, 120), straight above the player, until test holds. */
+    private static boolean fireAtSoldier(short soldier, java.util.function.BooleanSupplier until) {
+        for (int i = 0; i < 200 && !until.getAsBoolean(); i++) {
+            Emu.place(soldier, 240, 120);
+            Emu.place(EntityManager.playerId, 240, 190);
+            Emu.hold(16, 1);
+        }
+        return until.getAsBoolean();
+    }
+
+    @Test
+    public void shotsHurtTheSoldierWhichDiesDropsItsWeaponAndStaysDead() {
+        short soldier = Emu.all(8)[0];
+        short player = EntityManager.playerId;
+        Emu.place(player, 240, 194);
+        Emu.hold(4, 1);
+        assertEquals(3, Emu.data(soldier)[Emu.at(soldier) + 22]);
+        assertTrue(fireAtSoldier(soldier, () -> Emu.data(soldier)[Emu.at(soldier) + 22] < 3));
+        assertEquals("weapon 0 takes 2", 1, Emu.data(soldier)[Emu.at(soldier) + 22]);
+        assertTrue(fireAtSoldier(soldier, () -> Emu.all(8).length == 0));
+        assertNotEquals("it drops its rifle as pickup 4", -1, Emu.object(4));
+        assertEquals(1, GameLoop.saveData[19] & 1);
+        Emu.load(0, 1);
+        assertEquals(0, Emu.all(8).length);
+    }
+
+    @Test
+    public void weaponsSwitchWithSevenAndNineAndByThemselvesWhenEmpty() {
+        short player = EntityManager.playerId;
+        short heavy = Emu.object(6);
+        Emu.place(player, Emu.x(heavy), Emu.y(heavy));
+        Emu.tick(2);
+        assertNotEquals(-1, EntityManager.weaponSlots[3]);
+        assertEquals("the first heavy weapon shows its hint", 5, GameLoop.messageId);
+        Emu.hold(6291456, 1);
+        assertEquals(3, EntityManager.currentSlot);
+        Emu.tick(20);
+        Emu.hold(8912896, 1);
+        assertEquals(0, EntityManager.currentSlot);
+        Emu.tick(20);
+        Emu.hold(8912896, 1);
+        assertEquals(3, EntityManager.currentSlot);
+        Emu.tick(20);
+        short w = EntityManager.weaponSlots[3];
+        Emu.data(w)[Emu.at(w) + 1] = 0;
+        Emu.data(w)[Emu.at(w) + 2] = 0;
+        Emu.tick(2);
+        assertEquals(0, EntityManager.currentSlot);
+    }
+
+    @Test
+    public void aRocketIsStoppedByTheWall() {
+        short player = EntityManager.playerId;
+        short heavy = Emu.object(6);
+        Emu.place(player, Emu.x(heavy), Emu.y(heavy));
+        Emu.tick(2);
+        Emu.hold(6291456, 1);
+        Emu.tick(20);
+        // Under the inner wall's west box (16, 312, 192 x 16), facing it.
+        Emu.place(player, 100, 404);
+        Emu.hold(4, 1);
+        int seen = 0;
+        int top = 999;
+        for (int i = 0; i < 80; i++) {
+            Emu.hold(16, 1);
+            for (short shot : Emu.all(6)) {
+                seen++;
+                top = Math.min(top, Emu.y(shot));
+            }
+        }
+        Emu.tick(10);
+        assertTrue(seen > 0);
+        assertTrue("no rocket passes the wall: " + top, top >= 312);
+        assertEquals(0, Emu.all(6).length);
+    }
+
+    @Test
+    public void deathRestartsTheLevelWithFullHealthAndTheFirstWeapon() {
+        short player = EntityManager.playerId;
+        short rifle = Emu.object(4);
+        Emu.place(player, Emu.x(rifle), Emu.y(rifle));
+        Emu.tick(1);
+        assertNotEquals(-1, EntityManager.weaponSlots[1]);
+        EntityManager.fireTimer = 0;
+        Emu.tick(2);
+        assertEquals("the death notice", 94, GameLoop.hudIconId);
+        assertTrue(Emu.waitFor(() -> {
+            Emu.tick(1);
+            return EntityManager.fireTimer == 100;
+        }, 5000));
+        assertEquals(-1, EntityManager.weaponSlots[1]);
+        assertEquals(0, GameLoop.currentLevel);
+        assertEquals(232, Emu.x(EntityManager.playerId));
+    }
 }

@@ -150,6 +150,12 @@ final class Emu {
         if (gameThreadAlive()) stopLoop();
         GameCanvas.paused = false;
         GameLoop.menuOpen = false;
+        fresh();
+    }
+
+    /** Level 0 as on a first visit: nothing taken or killed before. */
+    static void fresh() {
+        java.util.Arrays.fill(GameLoop.saveData, (byte) 0);
         load(0, 1);
     }
 

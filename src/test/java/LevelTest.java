@@ -14,7 +14,7 @@ public class LevelTest {
 
     @Test
     public void levelZeroHoldsEveryObjectTypeAndDrawsThePlayer() {
-        Emu.load(0, 1);
+        Emu.fresh();
         short player = EntityManager.playerId;
         assertEquals(4, EntityManager.getSlotType(player));
         assertEquals(232, Emu.x(player));
@@ -47,7 +47,7 @@ public class LevelTest {
 
     @Test
     public void arrowKeysMoveThePlayerAndTheViewFollows() {
-        Emu.load(0, 1);
+        Emu.fresh();
         short player = EntityManager.playerId;
         int viewY = GameLoop.viewY;
         Emu.hold(4, 3);
