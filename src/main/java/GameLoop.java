@@ -809,6 +809,7 @@ public final class GameLoop implements Runnable {
             if (askExit) {
                 // Yes visits the portal on the way out.
                 confirmMode = menuIndex == 0;
+                menuOpen = askExit = false;
                 FearItself2.instance.shutdown();
             } else if (menuIndex == 0) {
                 menuOpen = false;

@@ -44,6 +44,19 @@ public class CombatTest {
     }
 
     @Test
+    public void aCrateBreaksAndDropsWhatItHolds() {
+        short crate = Emu.object(10);
+        short player = EntityManager.playerId;
+        Emu.place(player, Emu.x(crate), Emu.y(crate) + 60);
+        Emu.hold(4, 1);
+        for (int i = 0; i < 120 && Emu.object(10) != -1; i++) {
+            Emu.hold(16, 1);
+        }
+        assertEquals(-1, Emu.object(10));
+        assertNotEquals("the health it held", -1, Emu.object(0));
+    }
+
+    @Test
     public void weaponsSwitchWithSevenAndNineAndByThemselvesWhenEmpty() {
         short player = EntityManager.playerId;
         short heavy = Emu.object(6);

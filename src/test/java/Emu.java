@@ -184,6 +184,12 @@ final class Emu {
         GameCanvas.keyState = 0;
     }
 
+    /** One key press as a tick sees it, then a tick with the key up, so the next press is new. */
+    static void press(int keys) {
+        hold(keys, 1);
+        tick(1);
+    }
+
     static short[] data(short h) { return EntityManager.getSlotData(h); }
 
     static int at(short h) { return EntityManager.getSlotIndex(h); }
