@@ -105,9 +105,6 @@ public final class GameLoop implements Runnable {
         EntityManager.loadTables(FearItself2.instance.getClass().getResourceAsStream("/tables.bin"));
         // The reciprocal table is sized from the screen fields, so they are set first.
         EntityManager.initReciprocals();
-        for (int i = 0; i < effects.length; i += 5) {
-            effects[i] = -1;
-        }
         canvas.startGame();
     }
 

@@ -3,18 +3,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CollisionTest {
-    @BeforeClass
-    public static void game() {
-        Emu.ready();
-    }
-
     @Before
     public void freshLevel() {
-        Emu.fresh();
+        Emu.ready();
     }
 
     @Test
@@ -54,9 +48,7 @@ public class CollisionTest {
     @Test
     public void exitToLevelOneKeepsWeaponsAndLevelOnesExitStartsAgain() {
         short player = EntityManager.playerId;
-        short rifle = Emu.object(4);
-        Emu.place(player, Emu.x(rifle), Emu.y(rifle));
-        Emu.tick(1);
+        Emu.take(4);
         short weapon = EntityManager.weaponSlots[1];
         assertNotEquals(-1, weapon);
         Emu.data(weapon)[Emu.at(weapon) + 1] = 17;

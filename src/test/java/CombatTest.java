@@ -3,18 +3,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CombatTest {
-    @BeforeClass
-    public static void game() {
-        Emu.ready();
-    }
-
     @Before
     public void freshLevel() {
-        Emu.fresh();
+        Emu.ready();
     }
 
     /** Holds fire with the soldier kept at (240, 120), straight above the player, until test holds. */
@@ -58,10 +52,7 @@ public class CombatTest {
 
     @Test
     public void weaponsSwitchWithSevenAndNineAndByThemselvesWhenEmpty() {
-        short player = EntityManager.playerId;
-        short heavy = Emu.object(6);
-        Emu.place(player, Emu.x(heavy), Emu.y(heavy));
-        Emu.tick(2);
+        Emu.take(6);
         assertNotEquals(-1, EntityManager.weaponSlots[3]);
         assertEquals("the first heavy weapon shows its hint", 5, GameLoop.messageId);
         Emu.hold(6291456, 1);
@@ -83,9 +74,7 @@ public class CombatTest {
     @Test
     public void aRocketIsStoppedByTheWall() {
         short player = EntityManager.playerId;
-        short heavy = Emu.object(6);
-        Emu.place(player, Emu.x(heavy), Emu.y(heavy));
-        Emu.tick(2);
+        Emu.take(6);
         Emu.hold(6291456, 1);
         Emu.tick(20);
         // Under the inner wall's west box (16, 312, 192 x 16), facing it.
@@ -108,10 +97,7 @@ public class CombatTest {
 
     @Test
     public void deathRestartsTheLevelWithFullHealthAndTheFirstWeapon() {
-        short player = EntityManager.playerId;
-        short rifle = Emu.object(4);
-        Emu.place(player, Emu.x(rifle), Emu.y(rifle));
-        Emu.tick(1);
+        Emu.take(4);
         assertNotEquals(-1, EntityManager.weaponSlots[1]);
         EntityManager.fireTimer = 0;
         Emu.tick(2);

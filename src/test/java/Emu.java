@@ -153,6 +153,13 @@ final class Emu {
         fresh();
     }
 
+    /** Walks the player onto pickup id (a type-7 object) and runs the tick that takes it. */
+    static void take(int id) {
+        short item = object(id);
+        place(EntityManager.playerId, x(item), y(item));
+        tick(1);
+    }
+
     /** Level 0 as on a first visit: nothing taken or killed before. */
     static void fresh() {
         java.util.Arrays.fill(GameLoop.saveData, (byte) 0);

@@ -4,24 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EventTest {
-    @BeforeClass
-    public static void game() {
+    @Before
+    public void freshLevel() {
         Emu.ready();
     }
 
-    @Before
-    public void freshLevel() {
-        Emu.fresh();
-    }
-
     private static void take(int id) {
-        short item = Emu.object(id);
-        Emu.place(EntityManager.playerId, Emu.x(item), Emu.y(item));
-        Emu.tick(1);
+        Emu.take(id);
         assertEquals("taken once", -1, Emu.object(id));
     }
 
