@@ -96,6 +96,28 @@ public class CombatTest {
     }
 
     @Test
+    public void oneFlameHitsEverythingInItsReach() {
+        Emu.load(1, 1);
+        Emu.take(7);
+        Emu.hold(6291456, 1);
+        assertEquals(4, EntityManager.currentSlot);
+        Emu.tick(20);
+        short flame = EntityManager.weaponSlots[4];
+        short soldier = Emu.all(8)[0];
+        short crate = Emu.object(10);
+        for (int i = 0; i < 60 && Emu.data(flame)[Emu.at(flame) + 1] == 8; i++) {
+            Emu.place(soldier, 240, 250);
+            Emu.place(crate, 240, 290);
+            Emu.place(EntityManager.playerId, 240, 330);
+            Emu.hold(16, 1);
+        }
+        Emu.tick(2);
+        assertEquals("one flame", 7, Emu.data(flame)[Emu.at(flame) + 1]);
+        assertEquals(-1, Emu.object(10));
+        for (short h : Emu.all(8)) assertNotEquals("the soldier behind the crate too", soldier, h);
+    }
+
+    @Test
     public void deathRestartsTheLevelWithFullHealthAndTheFirstWeapon() {
         Emu.take(4);
         assertNotEquals(-1, EntityManager.weaponSlots[1]);
