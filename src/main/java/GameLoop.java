@@ -70,7 +70,7 @@ public final class GameLoop implements Runnable {
      */
     static int hudIconId = -1;
     private static int hudIconTimer;
-    static int hudTimer;
+    private static int hudTimer;
     static int messageId = -1;
     private static int messageStart;
     private static int messageTimer;
