@@ -55,20 +55,14 @@ public class CollisionTest {
         Emu.place(player, 440, 24);
         Emu.tick(2);
         assertEquals("the exit notice", 98, GameLoop.hudIconId);
-        assertTrue(Emu.waitFor(() -> {
-            Emu.tick(1);
-            return GameLoop.currentLevel == 1;
-        }, 5000));
+        assertTrue(Emu.tickUntil(() -> GameLoop.currentLevel == 1, 200));
         assertEquals(-1, GameLoop.hudIconId);
         weapon = EntityManager.weaponSlots[1];
         assertEquals(17, Emu.data(weapon)[Emu.at(weapon) + 1]);
         assertEquals(50, EntityManager.fireTimer);
 
         Emu.place(EntityManager.playerId, 24, 24);
-        assertTrue(Emu.waitFor(() -> {
-            Emu.tick(1);
-            return GameLoop.currentLevel == 0;
-        }, 5000));
+        assertTrue(Emu.tickUntil(() -> GameLoop.currentLevel == 0, 200));
         assertEquals(-1, EntityManager.weaponSlots[1]);
         assertEquals(100, EntityManager.fireTimer);
     }

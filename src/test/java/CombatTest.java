@@ -124,10 +124,7 @@ public class CombatTest {
         EntityManager.fireTimer = 0;
         Emu.tick(2);
         assertEquals("the death notice", 94, GameLoop.hudIconId);
-        assertTrue(Emu.waitFor(() -> {
-            Emu.tick(1);
-            return EntityManager.fireTimer == 100;
-        }, 5000));
+        assertTrue(Emu.tickUntil(() -> EntityManager.fireTimer == 100, 200));
         assertEquals(-1, EntityManager.weaponSlots[1]);
         assertEquals(0, GameLoop.currentLevel);
         assertEquals(232, Emu.x(EntityManager.playerId));

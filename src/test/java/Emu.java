@@ -184,6 +184,12 @@ final class Emu {
         }
     }
 
+    /** Ticks until condition holds (true) or max ticks have run (false). */
+    static boolean tickUntil(BooleanSupplier condition, int max) {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) tick(1);
+        return condition.getAsBoolean();
+    }
+
     /** Holds the key bits of GameCanvas (4 up, 8 down, 1 left, 2 right, 16 fire) for n ticks. */
     static void hold(int keys, int n) {
         GameCanvas.keyState = keys;
