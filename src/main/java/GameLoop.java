@@ -863,7 +863,8 @@ public final class GameLoop implements Runnable {
             if (id >= 0 && id < players.length) {
                 try {
                     Player p = players[id];
-                    if (p == null) {
+                    // the host closes a player at the end of its media
+                    if (p == null || p.getState() == Player.CLOSED) {
                         p = Manager.createPlayer(getClass().getResourceAsStream("/snd" + id + ".mid"), "audio/midi");
                         p.realize();
                         players[id] = p;
