@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,11 +44,11 @@ public class MenuTest {
         assertFalse(GameLoop.menuOpen);
         Emu.hold(16, 40);
         assertTrue("the shot's sound plays", Emu.waitFor(() -> GameLoop.players[5] != null, 3000));
-        javax.microedition.media.Player first = GameLoop.players[5];
+        Player first = GameLoop.players[5];
         first.close();
         Emu.hold(16, 40);
         assertTrue("a closed player is made anew", Emu.waitFor(() -> GameLoop.players[5] != first
-                && GameLoop.players[5].getState() != javax.microedition.media.Player.CLOSED, 3000));
+                && GameLoop.players[5].getState() != Player.CLOSED, 3000));
     }
 
     private static String exitAnswering(int answer) {
