@@ -220,8 +220,10 @@ public final class HudRenderer {
                 g.drawString(lineBuffer.toString(), x, y, anchor);
                 y += lineHeight;
                 lineBuffer.setLength(0);
-                // A maxLines of 0 or less means no line limit.
+                // A maxLines of 0 or less means no line limit. At the limit the returned index
+                // points past the newline, so the next call starts on the next line.
                 if (maxLines > 0 && lineCount >= maxLines) {
+                    charIndex++;
                     break;
                 }
             } else {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,20 @@ public class EventTest {
         Emu.tick(1);
         assertEquals(0, Emu.data(locked)[Emu.at(locked) + 9]);
         assertEquals(26, GameLoop.messageId);
+    }
+
+    @Test
+    public void aMessageCutAtItsLineLimitGoesOnAfterTheNewline() {
+        String was = HudRenderer.texts[26];
+        HudRenderer.texts[26] = "One\nTwo";
+        try {
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            int next = HudRenderer.drawWrappedText(g, 120, 0, 1, 26, 0, true);
+            assertEquals("the next page starts after the newline", 4, next);
+            assertEquals("and ends the text", 0, HudRenderer.drawWrappedText(g, 120, 0, 1, 26, next, true));
+        } finally {
+            HudRenderer.texts[26] = was;
+        }
     }
 
     @Test
