@@ -29,7 +29,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Canvas构造函数，初始化全屏与按键状态
      */
     GameCanvas() {
-        Runtime.getRuntime();
         this.hideCount = 0;
         setFullScreenMode(true);
         keyPrevious = keyHeld = keyState = 0;
@@ -141,7 +140,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameAction = getGameAction(keyCode);
             }
         } catch (Exception e) {
-            e.toString();
             gameAction = keyCode;
         }
 
@@ -201,7 +199,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++hideCount;
         keyPrevious = keyHeld = keyState = 0;
         GameLoop.pauseGame();
-        System.currentTimeMillis();
     }
 
     /**
@@ -281,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (elapsed < FRAME_INTERVAL) {
                     // wait needs this object's monitor. It is the same lock startGame uses.
                     synchronized (this) {
-                        wait((long)FRAME_INTERVAL - elapsed);
+                        wait(FRAME_INTERVAL - elapsed);
                     }
                 } else {
                     Thread.yield();
