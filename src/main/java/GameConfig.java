@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -49,7 +48,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * initialisation.
      */
     private int[] offsets = {16,  14, 5,  1, -3, -2, 2};
-    private int[] codes = {18, 15, 0-2, 0};
+    private int[] codes = {18, 15, -2, 0};
     /**
      * States work as follows: -1 hides the character, and 3 or 4 move it to the first or third
      * column. State 5 draws image 7, 6 or 8 for codes[0], codes[1] or codes[2], and nothing for
@@ -132,7 +131,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // scale. On failure, sound is simply not played.
             player = Manager.createPlayer(getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
             player.realize();
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) vc.setLevel(60);
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -209,49 +208,46 @@ public final class GameConfig extends Canvas implements Runnable {
             g.setColor(0x000000); 
             g.fillRect(0, 0, width, height);
             
-            Graphics graphics = g;
-            GameConfig gameConfig = this;
-            
             // 设置剪裁区域
-            graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+            g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
             
             // 背景
-            graphics.setColor(0x000000);
-            graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+            g.setColor(0x000000);
+            g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
             
             // 背景 - aniImages[0]
-            int aniX = (gameConfig.width - gameConfig.aniImages[0].getWidth()) >> 1;
-            int aniY = (gameConfig.height - gameConfig.aniImages[0].getHeight()) >> 1;
-            graphics.drawImage(gameConfig.aniImages[0], aniX, aniY, Graphics.LEFT | Graphics.TOP);
+            int aniX = (width - aniImages[0].getWidth()) >> 1;
+            int aniY = (height - aniImages[0].getHeight()) >> 1;
+            g.drawImage(aniImages[0], aniX, aniY, Graphics.LEFT | Graphics.TOP);
             
             // 角色
             for (int i = 0; i < 3; i++) {
                 // Element i<<1 holds the state of character i, and element (i<<1)+1 holds its
                 // offset or code.
-                if (gameConfig.frames[frameIndex][i << 1] != -1) {
-                    int x2 = gameConfig.xPositions[i];
+                if (frames[frameIndex][i << 1] != -1) {
+                    int x2 = xPositions[i];
                     
-                    if (gameConfig.frames[frameIndex][i << 1] == 3) {
-                        x2 = gameConfig.xPositions[0];
-                    } else if (gameConfig.frames[frameIndex][i << 1] == 4) {
-                        x2 = gameConfig.xPositions[2];
+                    if (frames[frameIndex][i << 1] == 3) {
+                        x2 = xPositions[0];
+                    } else if (frames[frameIndex][i << 1] == 4) {
+                        x2 = xPositions[2];
                     }
                     
-                    if (gameConfig.frames[frameIndex][i << 1] == 5) {
+                    if (frames[frameIndex][i << 1] == 5) {
                         // Characters 1 and 2 are shifted 1 pixel left for images 7 and 8.
                         int[] codeAdjustments = {0, -1, -1};
                         
-                        if (gameConfig.frames[frameIndex][(i << 1) + 1] == codes[0]) {
-                            graphics.drawImage(gameConfig.aniImages[7], x2 + codeAdjustments[i] + aniX, aniY + 73, Graphics.HCENTER | Graphics.TOP);
-                        } else if (gameConfig.frames[frameIndex][(i << 1) + 1] == gameConfig.codes[1]) {
-                            graphics.drawImage(gameConfig.aniImages[gameConfig.frames[frameIndex][i << 1] + 1], x2 + aniX, aniY + 100, Graphics.HCENTER | Graphics.VCENTER);
-                        }else if (gameConfig.frames[frameIndex][(i << 1) + 1] == gameConfig.codes[2]) {
-                            graphics.drawImage(gameConfig.aniImages[8], x2 + codeAdjustments[i] + aniX, aniY + 72, Graphics.HCENTER | Graphics.TOP);
+                        if (frames[frameIndex][(i << 1) + 1] == codes[0]) {
+                            g.drawImage(aniImages[7], x2 + codeAdjustments[i] + aniX, aniY + 73, Graphics.HCENTER | Graphics.TOP);
+                        } else if (frames[frameIndex][(i << 1) + 1] == codes[1]) {
+                            g.drawImage(aniImages[frames[frameIndex][i << 1] + 1], x2 + aniX, aniY + 100, Graphics.HCENTER | Graphics.VCENTER);
+                        }else if (frames[frameIndex][(i << 1) + 1] == codes[2]) {
+                            g.drawImage(aniImages[8], x2 + codeAdjustments[i] + aniX, aniY + 72, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else {
                         // 居中锚点，Y坐标直接使用帧数据
-                        graphics.drawImage(gameConfig.aniImages[gameConfig.frames[frameIndex][i << 1] + 1], x2 + aniX, 
-                                        gameConfig.frames[frameIndex][(i << 1) + 1] + 100 + aniY, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(aniImages[frames[frameIndex][i << 1] + 1], x2 + aniX, 
+                                        frames[frameIndex][(i << 1) + 1] + 100 + aniY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
