@@ -15,7 +15,7 @@ public final class HudRenderer {
     static char[] numberChars = new char[4];
 
     /**
-     * All draw methods index this array by Str, so setTexts must be called before any text is
+     * All draw methods index this array by textId, so setTexts must be called before any text is
      * drawn.
      */
     static String[] texts;
@@ -75,15 +75,15 @@ public final class HudRenderer {
     /**
      * 居中绘制文本
      */
-    public static void drawCentered(Graphics g, int centerX, int y, int Str) {
+    public static void drawCentered(Graphics g, int centerX, int y, int textId) {
     	// The text is centred on centerX. For example, width 60 at centerX 120 starts at x 90.
-    	drawShadowText(g, centerX - (textWidth(Str) >> 1), y, Str);
+    	drawShadowText(g, centerX - (textWidth(textId) >> 1), y, textId);
     }
     
     /**
      * 绘制带阴影的文本
      */
-    public static void drawShadowText(Graphics g, int x, int y, int Str) {
+    public static void drawShadowText(Graphics g, int x, int y, int textId) {
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
@@ -92,19 +92,19 @@ public final class HudRenderer {
         // The black copy is drawn 1 pixel down and right first, so the green text lands on top of
         // its shadow.
         g.setColor(0x000000);
-        g.drawString(texts[Str], x + 1, y + 1, 0);
+        g.drawString(texts[textId], x + 1, y + 1, 0);
         g.setColor(0x00FF00);
-        g.drawString(texts[Str], x, y, 0);
+        g.drawString(texts[textId], x, y, 0);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
     
     /**
      * 检查是否还有更多字符
      */
-    public static boolean hasMoreChars(int Str,int charIndex) {
+    public static boolean hasMoreChars(int textId,int charIndex) {
         // This is true while charIndex is before the last character. For a 5-character text,
         // indices 0 to 3 give true and 4 gives false.
-        if (charIndex < texts[Str].length() - 1) {
+        if (charIndex < texts[textId].length() - 1) {
             return true;
         }
         return false;
@@ -113,7 +113,7 @@ public final class HudRenderer {
     /**
      * 绘制单行换行文本
      */
-    public static int drawWrappedLine(Graphics g, int x, int y, int maxLines, int Str, 
+    public static int drawWrappedLine(Graphics g, int x, int y, int maxLines, int textId, 
                                   int startChar, boolean hasMoreLines, int textColor) {
         // 保存当前剪裁区域
         int oldClipX = GameLoop.graphics.getClipX();
@@ -127,7 +127,7 @@ public final class HudRenderer {
         
         // This always scans from index 0 and draws at most one line. It stops at the first newline
         // or at the first character that would overflow.
-        char[] charArray = texts[Str].toCharArray();
+        char[] charArray = texts[textId].toCharArray();
         g.setColor(textColor);
         
         // A 70-pixel margin is kept. For example, a 240-pixel screen leaves 170 pixels per line.
@@ -182,7 +182,7 @@ public final class HudRenderer {
     /**
      * 绘制换行文本并处理换行
      */
-    public static int drawWrappedText(Graphics g, int x, int y, int maxLines, int Str, 
+    public static int drawWrappedText(Graphics g, int x, int y, int maxLines, int textId, 
                                int startChar, boolean hasMoreLines) {
         // Without hasMoreLines, anchor 0 draws each line left-aligned at x. With it, lines are
         // centred on x.
@@ -201,7 +201,7 @@ public final class HudRenderer {
         int charWidth;
         char currentChar;
         
-        char[] charArray = texts[Str].toCharArray();
+        char[] charArray = texts[textId].toCharArray();
         g.setColor(0xAAAA00);
         
         int effectiveScreenWidth = GameLoop.screenWidth - 70;
@@ -265,7 +265,7 @@ public final class HudRenderer {
     /**
      * 获取文本宽度
      */
-    public static int textWidth(int Str) {
-        return font.stringWidth(texts[Str]);
+    public static int textWidth(int textId) {
+        return font.stringWidth(texts[textId]);
     }
 }
