@@ -224,7 +224,7 @@ public final class EntityManager {
                     final short otherSlot = getSlotIndex(other);
                     final short[] otherData = getSlotData(other);
                     if ((otherData[otherSlot + 5] & 0x1) != 0) {
-                        if (GameLoop.moveSpriteTo((short) (x + 0), (short) (y + 0), other, dir, 8)) {
+                        if (GameLoop.moveSpriteTo((short) x, (short) y, other, dir, 8)) {
                             final int edge = GameLoop.clampToEdge(dir, attackerData, attackerSlot, otherData, otherSlot, other);
                             final short edgeY = (short) edge;
                             final short edgeX = (short) (edge >> 16);
@@ -370,7 +370,7 @@ public final class EntityManager {
         if (type < 10) {
             prefix = prefix + "0";
         }
-        final String path = String.valueOf(prefix) + type + ".img";
+        final String path = prefix + type + ".img";
         final int size = getSpriteSize(type);
         // Each type owns 16 cache entries from type << 4: eight slices at 0..7 and eight at 8..15
         // built with last argument 4. The 256-entry cache allows types 0..15.
@@ -659,33 +659,27 @@ public final class EntityManager {
                 }
                 return 0;
             }
-            final short iteratedHandle = handle2;
-            final short iteratedIdx = idx2;
-            final short[] iteratedData = dB;
-            final short selfHandle = handle1;
-            final short selfIdx = idx1;
-            final short[] selfData = dA;
             // Shots (type 6) only collide when canInteractSelf allows it in each direction.
-            if ((selfData != entitySlots[6].data || canInteractSelf(selfData, selfIdx, iteratedData, iteratedIdx, iteratedHandle))
-                    && (iteratedData != entitySlots[6].data || canInteractSelf(iteratedData, iteratedIdx, selfData, selfIdx, selfHandle))) {
-                if (GameLoop.overlapsBox(selfData, selfIdx, iteratedData, iteratedIdx)
-                        && ((iteratedData[iteratedIdx + 5] & 0x1) == 0 || (selfData[selfIdx + 5] & 0x1) == 0
-                                || !GameLoop.separateSprites(selfData, selfIdx, selfHandle, iteratedData, iteratedIdx, iteratedHandle))) {
+            if ((dA != entitySlots[6].data || canInteractSelf(dA, idx1, dB, idx2, handle2))
+                    && (dB != entitySlots[6].data || canInteractSelf(dB, idx2, dA, idx1, handle1))) {
+                if (GameLoop.overlapsBox(dA, idx1, dB, idx2)
+                        && ((dB[idx2 + 5] & 0x1) == 0 || (dA[idx1 + 5] & 0x1) == 0
+                                || !GameLoop.separateSprites(dA, idx1, handle1, dB, idx2, handle2))) {
                     // If neither has 0x100 and the other is solid (0x1), the move is blocked.
                     // Otherwise both get contact callbacks through setEntityHealth, with no
                     // blocking.
-                    if ((selfData[selfIdx + 5] & 0x100) == 0 && (iteratedData[iteratedIdx + 5] & 0x100) == 0) {
-                        if ((iteratedData[iteratedIdx + 5] & 0x1) != 0) {
+                    if ((dA[idx1 + 5] & 0x100) == 0 && (dB[idx2 + 5] & 0x100) == 0) {
+                        if ((dB[idx2 + 5] & 0x1) != 0) {
                             // Bit 0x4000 marks an entity already blocked this frame. Whoever meets
                             // it is blocked too, so nothing is pushed into a stopped entity.
-                            if ((iteratedData[iteratedIdx + 5] & 0x4000) != 0) {
-                                adjustEntity(selfHandle, -getSpriteX(selfHandle), -getSpriteY(selfHandle));
-                                selfData[selfIdx + 5] |= 0x4000;
-                            } else if ((selfData[selfIdx + 5] & 0x4000) != 0) {
-                                adjustEntity(iteratedHandle, -getSpriteX(iteratedHandle), -getSpriteY(iteratedHandle));
-                                iteratedData[iteratedIdx + 5] |= 0x4000;
+                            if ((dB[idx2 + 5] & 0x4000) != 0) {
+                                adjustEntity(handle1, -getSpriteX(handle1), -getSpriteY(handle1));
+                                dA[idx1 + 5] |= 0x4000;
+                            } else if ((dA[idx1 + 5] & 0x4000) != 0) {
+                                adjustEntity(handle2, -getSpriteX(handle2), -getSpriteY(handle2));
+                                dB[idx2 + 5] |= 0x4000;
                             } else {
-                                if (selfHandle == playerId) {
+                                if (handle1 == playerId) {
                                     boolean burstHit;
                                     // After more than 7 charge frames the player can shove up to 4
                                     // pushable (0x2) entities by its own move. The fifth contact
@@ -702,23 +696,23 @@ public final class EntityManager {
                                     } else {
                                         burstHit = false;
                                     }
-                                    if (burstHit && (iteratedData[iteratedIdx + 5] & 0x2) != 0) {
-                                        adjustEntity(iteratedHandle, (int) getSpriteX(selfHandle), (int) getSpriteY(selfHandle));
+                                    if (burstHit && (dB[idx2 + 5] & 0x2) != 0) {
+                                        adjustEntity(handle2, getSpriteX(handle1), getSpriteY(handle1));
                                         // The shoved entity is checked against list 4 at once, so
                                         // it stops at whatever it is pushed into.
-                                        GameLoop.resolveCollisions(iteratedHandle, GameLoop.entityLists[4]);
+                                        GameLoop.resolveCollisions(handle2, GameLoop.entityLists[4]);
                                         return 2;
                                     }
                                 }
-                                adjustEntity(selfHandle, -getSpriteX(selfHandle), -getSpriteY(selfHandle));
+                                adjustEntity(handle1, -getSpriteX(handle1), -getSpriteY(handle1));
                             }
                             return 2;
                         }
-                        setEntityHealth(selfHandle, iteratedHandle, 0);
-                        setEntityHealth(iteratedHandle, selfHandle, 0);
+                        setEntityHealth(handle1, handle2, 0);
+                        setEntityHealth(handle2, handle1, 0);
                     } else {
-                        setEntityHealth(selfHandle, iteratedHandle, 0);
-                        setEntityHealth(iteratedHandle, selfHandle, 0);
+                        setEntityHealth(handle1, handle2, 0);
+                        setEntityHealth(handle2, handle1, 0);
                     }
                 }
             }
@@ -950,7 +944,7 @@ public final class EntityManager {
             return;
         }
         g.setClip(drawX, drawY, width, height);
-        g.drawImage(GameLoop.getTileImage((int) tile), drawX + renderX, drawY + renderY, 0);
+        g.drawImage(GameLoop.getTileImage(tile), drawX + renderX, drawY + renderY, 0);
     }
 
     public static boolean isDead(final short id) {
@@ -1349,7 +1343,7 @@ public final class EntityManager {
             boxWidth = length;
         }
         final short box = createMelee(gx, gy, boxWidth, boxHeight, (short) 0);
-        GameLoop.registerBounds(box, (int) gx, (int) gy, (int) boxWidth, (int) boxHeight);
+        GameLoop.registerBounds(box, gx, gy, boxWidth, boxHeight);
         // Field 10 keeps the collision box, which drawEntity enables and disables as the door
         // moves.
         array[slot + 10] = box;
@@ -1475,7 +1469,6 @@ public final class EntityManager {
         // Slot 0 always starts with 10 rounds. A count of -1 marks a weapon that is not owned.
         ammoCounts[0] = 10;
         for (int i = 0; i < 6; ++i) {
-            new StringBuffer().append("wammo=").append(ammoCounts[i]).toString();
             if (ammoCounts[i] != -1) {
                 final short weapon = createEntity((short) i);
                 weaponSlots[i] = weapon;
@@ -1495,8 +1488,6 @@ public final class EntityManager {
             }
         }
         currentWeapon = weaponSlots[currentSlot];
-        new StringBuffer().append("player aniinit 3 curweapon=").append(currentWeapon).append(" curweaponpos=")
-                .append(currentSlot).toString();
         hasHeavyWeapon = isSlotActive(currentWeapon);
         pendingTarget = -1;
         drawWeapon = false;
@@ -1969,7 +1960,7 @@ public final class EntityManager {
 
     private static int getSlotStateOf(final short handle) {
         final short typeId = getSlotType(handle);
-        return getBitField(entityFlags[typeId].data, getSlotIndex(handle), (int) slotCapacity[typeId]);
+        return getBitField(entityFlags[typeId].data, getSlotIndex(handle), slotCapacity[typeId]);
     }
 
     private static void setSlotStateOf(final short handle, final int state) {
@@ -1978,7 +1969,7 @@ public final class EntityManager {
     }
 
     static boolean isNotHidden(final short handle, final int mode) {
-        return getBitField(entityFlags[8].data, handle, (int) slotCapacity[8]) != 1;
+        return getBitField(entityFlags[8].data, handle, slotCapacity[8]) != 1;
     }
 
     static void markSlotUsed(final short handle) {
@@ -2016,7 +2007,7 @@ public final class EntityManager {
         final short cap = slotCapacity[typeId];
         short slot = -1;
         for (short i = 0; i < list.size; i += cap) {
-            if (getBitField(entityFlags[typeId].data, i, (int) cap) == 0) {
+            if (getBitField(entityFlags[typeId].data, i, cap) == 0) {
                 slot = i;
                 setBitField(entityFlags[typeId].data, i, cap, 1);
                 break;
@@ -2110,8 +2101,6 @@ public final class EntityManager {
                         if (pool[slot + 30] == 1) {
                             setFrame(id, (short) 1);
                             GameLoop.queueEvent(pool[slot + 26]);
-                            if (pool[slot + 18] != -1) {
-                            }
                         } else {
                             GameLoop.queueEvent(pool[slot + 28]);
                         }
@@ -2148,7 +2137,7 @@ public final class EntityManager {
                         GameLoop.playEffect((short) 1, pool[slot], pool[slot + 1], 0);
                     }
                     if (other != -1) {
-                        applyDamage(other, (int) pool[slot + 27]);
+                        applyDamage(other, pool[slot + 27]);
                         markSlotUsed(id);
                     }
                 }
@@ -2260,7 +2249,7 @@ public final class EntityManager {
             // The pending move is cleared first, so only this update's step is applied.
             setEntityX(data, slot, (short) 0);
             setEntityY(data, slot, (short) 0);
-            adjustEntity(slotHandle, (int) dx, (int) dy);
+            adjustEntity(slotHandle, dx, dy);
             data[slot + 28]++;
             if (isDead(slotHandle)) {
                 markSlotUsed(slotHandle);
@@ -2808,7 +2797,7 @@ public final class EntityManager {
             int step = 0;
             // A speed smaller than 4 in size counts as stopped.
             if (Math.abs(pool[slot + 7]) >= 4) {
-                step = 0 + pool[slot + 7];
+                step = pool[slot + 7];
             }
             // A step that would leave 0..length stops the door at its current amount.
             if (opened + step < 0) {
