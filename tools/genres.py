@@ -233,7 +233,7 @@ class Level:
             elif kind == 10:
                 for x, y in zip(f[7::2], f[8::2]):
                     yield x, y, 32, 32, 'ent', note
-            elif kind == 11:    # the door's own box, see createTurret
+            elif kind == 11:    # the door's own box, see createDoor
                 x, y, n = f[1], f[2], f[3]
                 yield (x - 8, y, 16, n, 0, note) if f[4] else (x, y - 8, n, 16, 0, note)
 

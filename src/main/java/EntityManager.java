@@ -56,7 +56,7 @@ public final class EntityManager {
     private static ShortArrayList activeList;
 
     // A handle packs the entity type into the top 4 bits and the slot offset into the low 12 bits.
-    private static short createEntity(short kindId) {
+    private static short createWeapon(short kindId) {
         // Weapon record fields: 0 kind, 1 rounds in the magazine, 2 spare magazines, 3 endless
         // flag (reloads without using a spare), 4 reloading flag, 5 reload frame counter, 6 frames
         // since the last shot. Every field is written, because a reused slot keeps old data.
@@ -500,7 +500,7 @@ public final class EntityManager {
         }
     }
 
-    static short createWeaponSprite(final short x, final short y, final short width, final short height,
+    static short createSwitch(final short x, final short y, final short width, final short height,
             final short kind, final int lifetime) {
         final short slot = allocSlot(9);
         final short[] array = getSlotArray((short) 9);
@@ -590,7 +590,7 @@ public final class EntityManager {
         if (tile == 50) {
             return 0;
         }
-        // Shots pass through boxes with bit 0x8 in field 2, which createMelee gives to every box
+        // Shots pass through boxes with bit 0x8 in field 2, which createBox gives to every box
         // of non-zero kind.
         if (dA == entitySlots[6].data && (dB[idx2 + 2] & 0x8) != 0) {
             return 0;
@@ -807,7 +807,7 @@ public final class EntityManager {
         data[slot + 23] = -1;
     }
 
-    static short createBullet(final short team, final short flags, final short x, final short y, final short anim) {
+    static short createSprite(final short team, final short flags, final short x, final short y, final short anim) {
         final short slot = allocSlot(4);
         final short packed = (short) (slot | 4 << 12);
         initEntity(getSlotArray((short) 4), slot, packed, team, flags, x, y, anim);
@@ -1009,7 +1009,7 @@ public final class EntityManager {
         }
     }
 
-    static short createEnemy(final short id, final short x, final short y, final boolean ranged, final boolean patrol,
+    static short createObject(final short id, final short x, final short y, final boolean ranged, final boolean patrol,
             final boolean flag, final short area, final short idx1, final int linkId) {
         final short slot = allocSlot(7);
         final short[] array = getSlotArray((short) 7);
@@ -1083,7 +1083,7 @@ public final class EntityManager {
         return getTypeBits(pool, getSlotIndex(handle)) < 9;
     }
 
-    static short createPlayer(final short defIdx, final short weapon, final short x, final short y) {
+    static short createSoldier(final short defIdx, final short weapon, final short x, final short y) {
         final short slot = allocSlot(8);
         final short[] array = getSlotArray((short) 8);
         final short packed = (short) (slot | 8 << 12);
@@ -1092,11 +1092,11 @@ public final class EntityManager {
         // Field 22 (health) is moveSpeeds[defIdx] scaled by 1 + saveData[1]; e.g. 6 becomes 12
         // when saveData[1] is 1.
         array[slot + 22] = (short) (moveSpeeds[defIdx] * (1 + GameLoop.saveData[1]));
-        array[slot + 27] = createEntity(weapon);
+        array[slot + 27] = createWeapon(weapon);
         // The main weapon is endless, so it never runs out of magazines.
         getSlotData(array[slot + 27])[getSlotIndex(array[slot + 27]) + 3] = 1;
         // Field 42 is a helper sprite that drawEntity redraws for the weapon or body parts.
-        final short weaponSprite = createBullet((short) 0, (short) 0, (short) 0, (short) 0, (short) 632);
+        final short weaponSprite = createSprite((short) 0, (short) 0, (short) 0, (short) 0, (short) 632);
         array[slot + 42] = weaponSprite;
         // defIdx 3..5 use the ranged layout with a second weapon in field 43. Others use one
         // weapon, and field 43 is -1.
@@ -1111,7 +1111,7 @@ public final class EntityManager {
             final short frm = spriteTable[112];
             resetAnimation(packed, frm);
             applyAnimSize(packed, frm);
-            array[slot + 43] = createEntity(weapon);
+            array[slot + 43] = createWeapon(weapon);
         }
         array[slot + 28] = 0;
         array[slot + 29] = 2;
@@ -1202,7 +1202,7 @@ public final class EntityManager {
                 || (dB[idx2 + 5] & 0x400) != 0 || handle == playerId);
     }
 
-    static short createPickup(final short x, final short y, final short animHandle, final short width,
+    static short createPlatform(final short x, final short y, final short animHandle, final short width,
             final short waitTime, final boolean patrol) {
         final short slot = allocSlot(10);
         final short[] array = getSlotArray((short) 10);
@@ -1305,7 +1305,7 @@ public final class EntityManager {
         array[slot + 38] += 2;
     }
 
-    static short createTurret(final short imageId, final short x, final short y, final short length,
+    static short createDoor(final short imageId, final short x, final short y, final short length,
             final short orientation, final boolean active, final boolean once) {
         final short slot = allocSlot(11);
         final short[] array = getSlotArray((short) 11);
@@ -1342,7 +1342,7 @@ public final class EntityManager {
             boxHeight = 16;
             boxWidth = length;
         }
-        final short box = createMelee(gx, gy, boxWidth, boxHeight, (short) 0);
+        final short box = createBox(gx, gy, boxWidth, boxHeight, (short) 0);
         GameLoop.registerBounds(box, gx, gy, boxWidth, boxHeight);
         // Field 10 keeps the collision box, which drawEntity enables and disables as the door
         // moves.
@@ -1350,7 +1350,7 @@ public final class EntityManager {
         return packed;
     }
 
-    static final short createMissile(final short x, final short y, final short width, final short height,
+    static final short createRect(final short x, final short y, final short width, final short height,
             final short size) {
         final short slot = allocSlot(1);
         final short[] array = getSlotArray((short) 1);
@@ -1378,7 +1378,7 @@ public final class EntityManager {
         return (short) (slot | 1 << 12);
     }
 
-    static short createMelee(final short x, final short y, final short width, final short height, final short kind) {
+    static short createBox(final short x, final short y, final short width, final short height, final short kind) {
         final short slot = allocSlot(2);
         final short[] array = getSlotArray((short) 2);
         array[slot] = x;
@@ -1396,7 +1396,7 @@ public final class EntityManager {
         return (short) (slot | 2 << 12);
     }
 
-    static short createEffect(final short x, final short y, final short imageId, final short cols, final short rows,
+    static short createFloorPatch(final short x, final short y, final short imageId, final short cols, final short rows,
             final short extra) {
         final short slot = allocSlot(3);
         final short[] array = getSlotArray((short) 3);
@@ -1460,7 +1460,7 @@ public final class EntityManager {
         currentSlot = 0;
         hasHeavyWeapon = false;
         // Only slot 0 holds a weapon, and fireTimer restarts full at 100.
-        weaponSlots[currentSlot] = createEntity((short) 0);
+        weaponSlots[currentSlot] = createWeapon((short) 0);
         fireTimer = 100;
         reserveAmmo = 0;
     }
@@ -1470,7 +1470,7 @@ public final class EntityManager {
         ammoCounts[0] = 10;
         for (int i = 0; i < 6; ++i) {
             if (ammoCounts[i] != -1) {
-                final short weapon = createEntity((short) i);
+                final short weapon = createWeapon((short) i);
                 weaponSlots[i] = weapon;
                 final short[] pool = getSlotData(weapon);
                 final short slot = getSlotIndex(weapon);
@@ -1500,7 +1500,7 @@ public final class EntityManager {
         alertCount = 0;
         aimedThisFrame = false;
         lockedTarget = -1;
-        playerSprite = createBullet((short) 0, (short) 0, (short) 0, (short) 0, (short) 612);
+        playerSprite = createSprite((short) 0, (short) 0, (short) 0, (short) 0, (short) 612);
     }
 
     private static boolean switchWeapon(final boolean forward) {
@@ -2046,7 +2046,7 @@ public final class EntityManager {
                 GameLoop.playEffect((short) 9, pool[slot], pool[slot + 1], 0);
                 markSlotUsed(target);
                 if (getTargetIndex(pool, slot) >= 0) {
-                    GameLoop.updateAi(createEnemy((short) getTargetIndex(pool, slot), pool[slot], pool[slot + 1],
+                    GameLoop.updateAi(createObject((short) getTargetIndex(pool, slot), pool[slot], pool[slot + 1],
                             false, false, false, (short) -1, (short) 1, 1));
                 }
                 GameLoop.queueEvent(pool[slot + 23]);
@@ -2183,7 +2183,7 @@ public final class EntityManager {
                             if (weaponIdx + 1 == 3) {
                                 GameLoop.showMessage((short) 5, (short) 0);
                             }
-                            weaponSlots[weaponIdx + 1] = createEntity((short) (weaponIdx + 1));
+                            weaponSlots[weaponIdx + 1] = createWeapon((short) (weaponIdx + 1));
                         } else {
                             final short weapon = weaponSlots[weaponIdx + 1];
                             final short wslot = getSlotIndex(weapon);
@@ -2659,7 +2659,7 @@ public final class EntityManager {
                         // The dropped entity has type id weaponKind + 3, which setEntityHealth
                         // maps back to weapon slot weaponKind; kind 0 drops nothing.
                         if (weaponKind != 0) {
-                            GameLoop.updateAi(createEnemy((short) (weaponKind + 3), (short) (centerX - 4),
+                            GameLoop.updateAi(createObject((short) (weaponKind + 3), (short) (centerX - 4),
                                     (short) (centerY - 4), false, false, false, (short) -1, (short) 1, 1));
                         }
                         markSlotUsed(slotHandle);
@@ -2711,7 +2711,7 @@ public final class EntityManager {
                 g.fillRect(cx, cy, hbW, hbH);
                 return;
             }
-            // Missiles flagged in y are drawn shifted away from the centre by 1/8 of their
+            // Rectangles flagged in y are drawn shifted away from the centre by 1/8 of their
             // distance; 80 pixels right of centre draws 10 pixels further right.
             g.fillRect(cx + (16 * (cx - GameLoop.centerX) >> 7), cy + (16 * (cy - GameLoop.centerY) >> 7), hbW, hbH);
         } else if (type == 3) {

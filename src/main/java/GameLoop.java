@@ -237,18 +237,18 @@ public final class GameLoop implements Runnable {
             final int type = a[i++];
             short h = -1;
             if (type == 1) {
-                h = EntityManager.createMissile(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4]);
+                h = EntityManager.createRect(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4]);
                 i += 5;
             } else if (type == 2) {
-                h = EntityManager.createMelee(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4]);
+                h = EntityManager.createBox(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4]);
                 i += 5;
             } else if (type == 3) {
-                h = EntityManager.createEffect(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5]);
+                h = EntityManager.createFloorPatch(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5]);
                 i += 6;
             } else if (type == 4) {
                 // The n-th start record is start point n.
                 if (starts++ == start) {
-                    h = EntityManager.playerId = EntityManager.createBullet(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4]);
+                    h = EntityManager.playerId = EntityManager.createSprite(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4]);
                 }
                 i += 5;
             } else if (type == 5) {
@@ -256,13 +256,13 @@ public final class GameLoop implements Runnable {
                 EntityManager.loadWeaponImages(a[i + 1]);
                 i += 6;
             } else if (type == 7) {
-                h = EntityManager.createEnemy(a[i], a[i + 1], a[i + 2], a[i + 3] != 0, a[i + 4] != 0, a[i + 5] != 0,
+                h = EntityManager.createObject(a[i], a[i + 1], a[i + 2], a[i + 3] != 0, a[i + 4] != 0, a[i + 5] != 0,
                         a[i + 6], a[i + 7], a[i + 8]);
                 EntityManager.getSlotData(h)[EntityManager.getSlotIndex(h) + 23] = a[i + 9];
                 h = keepUnlessDone(h, level, 83, 27);
                 i += 10;
             } else if (type == 8) {
-                h = EntityManager.createPlayer(a[i], a[i + 1], a[i + 2], a[i + 3]);
+                h = EntityManager.createSoldier(a[i], a[i + 1], a[i + 2], a[i + 3]);
                 EntityManager.getSlotData(h)[EntityManager.getSlotIndex(h) + 23] = a[i + 4];
                 for (int n = 0; n < a[i + 5]; n++) {
                     EntityManager.addWaypoint(h, a[i + 6 + 2 * n], a[i + 7 + 2 * n]);
@@ -270,19 +270,19 @@ public final class GameLoop implements Runnable {
                 h = keepUnlessDone(h, level, 19, 52);
                 i += 6 + 2 * a[i + 5];
             } else if (type == 9) {
-                h = EntityManager.createWeaponSprite(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5]);
+                h = EntityManager.createSwitch(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5]);
                 for (int n = 0; n < 4; n++) {
                     EntityManager.getSlotData(h)[EntityManager.getSlotIndex(h) + 26 + n] = a[i + 6 + n];
                 }
                 i += 10;
             } else if (type == 10) {
-                h = EntityManager.createPickup(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5] != 0);
+                h = EntityManager.createPlatform(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5] != 0);
                 for (int n = 0; n < a[i + 6]; n++) {
                     EntityManager.addPathPoint(h, a[i + 7 + 2 * n], a[i + 8 + 2 * n]);
                 }
                 i += 7 + 2 * a[i + 6];
             } else if (type == 11) {
-                h = doorHandles[doors++] = EntityManager.createTurret(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4],
+                h = doorHandles[doors++] = EntityManager.createDoor(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4],
                         a[i + 5] != 0, a[i + 6] != 0);
                 EntityManager.loadWeaponImages(a[i]);
                 i += 7;
