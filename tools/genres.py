@@ -115,7 +115,7 @@ def anim(frames, delay, w, h, loop, tiles):
     return words
 
 
-# Copied from EntityManager.weaponFrameIds: destructible object ids 9.. use these anims.
+# Copied from EntityManager.objectAnims: destructible object ids 9.. use these anims.
 WEAPON_FRAME_IDS = [1510, 1505, 1683, 1686, 1505, 1505, 1691, 1505, 1505, 1696, 1505, 1505, 1701,
                     1706, 1716, 1505, 1505, 1505, 1505, 1721, 1726, 1731, 1736, 1741, 1746, 1751,
                     1756, 1711, 1505, 1505, 1522, 1527, 1761, 1532, 1537, 1542, 1547, 1552, 1552,

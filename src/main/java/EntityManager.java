@@ -9,23 +9,23 @@ public final class EntityManager {
     static short[] imageIndexTable;
     static short[] frameTable;
     private static byte[] magazineSize = {10, 40, 8, 4, 8, 80};
-    private static byte[] reloadTime = {2, 1, 8, 50, 120, 3};
-    private static byte[] frameCounts = {26, 30, 16, 20, 30, 20};
+    private static byte[] weaponDamage = {2, 1, 8, 50, 120, 3};
+    private static byte[] reloadFrames = {26, 30, 16, 20, 30, 20};
     private static byte[] shotDelays = {0xF, 3, 0x19, 15, 10, 1};
-    private static short[] weaponSpeeds = {-1, -1, -1, 832, -1, 861};
+    private static short[] shotAnims = {-1, -1, -1, 832, -1, 861};
     private static byte[] frameOffsets;
     private static byte[] drawOffsets;
     private static Image[] imageCache;
     private static int[] reciprocalTable;
-    private static int[] weaponImageIds;
+    private static int[] switchAnims;
     private static byte hitCounter;
     static short[] levelTableA;
     static short[] levelTableB;
     static short[] spriteTable;
-    private static short[] weaponFrameIds;
-    private static byte[] animationDelays;
+    private static short[] objectAnims;
+    private static byte[] objectHealth;
     private static short[] weaponSpriteIds;
-    private static short[] moveSpeeds;
+    private static short[] soldierHealth;
     private static boolean alarmPlayed;
     private static boolean alarmActive;
     static short playerId;
@@ -35,8 +35,8 @@ public final class EntityManager {
     static int currentSlot;
     static short currentWeapon;
     private static short pendingTarget;
-    static int fireTimer;
-    static int reserveAmmo;
+    static int playerHealth;
+    static int armour;
     static int playerState;
     private static boolean aimedThisFrame;
     private static boolean hasHeavyWeapon;
@@ -122,12 +122,12 @@ public final class EntityManager {
     private static void tickCooldown(short handle) {
         short slot = getSlotIndex(handle);
         short[] pool = getSlotArray((short) 0);
-        // Runs once per frame for each held weapon. A reload lasts frameCounts[kind] frames (26
+        // Runs once per frame for each held weapon. A reload lasts reloadFrames[kind] frames (26
         // for kind 0) and then refills the magazine to magazineSize[kind].
         pool[slot + 6]++;
         if (pool[slot + 4] == 1) {
             pool[slot + 5]++;
-            if (pool[slot + 5] >= frameCounts[pool[slot]]) {
+            if (pool[slot + 5] >= reloadFrames[pool[slot]]) {
                 pool[slot + 5] = 0;
                 pool[slot + 4] = 0;
                 // With the endless flag the decrement is undone, so spares never drop. With no
@@ -229,14 +229,13 @@ public final class EntityManager {
                             final short edgeY = (short) edge;
                             final short edgeX = (short) (edge >> 16);
                             GameLoop.playEffect((short) 0, edgeX, edgeY, 0);
-                            // reloadTime[kind] is the damage per hit for every kind.
-                            applyDamage(other, reloadTime[getSlotArray((short) 0)[src]]);
+                            applyDamage(other, weaponDamage[getSlotArray((short) 0)[src]]);
                             jitterPosition(other, dir, 4, 2);
                         }
                     }
                 }
             }
-        } else if (weaponSpeeds[kind] == -1) {
+        } else if (shotAnims[kind] == -1) {
             if (pool[src] == 2) {
                 GameLoop.playEffect((short) 7, x, y, dirIdx);
             } else {
@@ -261,7 +260,7 @@ public final class EntityManager {
                     GameLoop.playEffect((short) 3, hitX + (-4 + 2 * (GameLoop.nextRandom() % 4)),
                             hitY + (-4 + 2 * (GameLoop.nextRandom() % 4)), 0);
                 }
-                applyDamage(target, reloadTime[pool[src]]);
+                applyDamage(target, weaponDamage[pool[src]]);
                 jitterPosition(target, dirIdx, 4, 2);
             }
         } else {
@@ -284,8 +283,8 @@ public final class EntityManager {
             } else if (pool[src] == 3) {
                 GameLoop.playEffect((short) 4, x, y, dirIdx);
             }
-            short image = weaponSpeeds[pool[src]];
-            short damage = (short) reloadTime[pool[src]];
+            short image = shotAnims[pool[src]];
+            short damage = (short) weaponDamage[pool[src]];
             short slot = allocSlot(6);
             // The shot pool is fetched after allocSlot, which appends to the list when no slot is
             // free.
@@ -505,9 +504,9 @@ public final class EntityManager {
         final short slot = allocSlot(9);
         final short[] array = getSlotArray((short) 9);
         final short packed = (short) (slot | 9 << 12);
-        // weaponImageIds[kind] gives the animation, so kind is 0 or 1. Kind 0 maps to -1, so its
+        // switchAnims[kind] gives the animation, so kind is 0 or 1. Kind 0 maps to -1, so its
         // size comes from width and height.
-        initEntity(array, slot, packed, (short) 0, (short) 8, x, y, (short) weaponImageIds[kind]);
+        initEntity(array, slot, packed, (short) 0, (short) 8, x, y, (short) switchAnims[kind]);
         array[slot + 25] = (short) lifetime;
         array[slot + 24] = 0;
         array[slot + 26] = -1;
@@ -515,7 +514,7 @@ public final class EntityManager {
         array[slot + 28] = -1;
         array[slot + 29] = -1;
         array[slot + 30] = 1;
-        if (weaponImageIds[kind] == -1) {
+        if (switchAnims[kind] == -1) {
             setWidth(array, slot, width);
             setHeight(array, slot, height);
         }
@@ -1002,10 +1001,10 @@ public final class EntityManager {
     private static void reduceHealth(final short handle, final int dmg) {
         final short[] pool = getSlotData(handle);
         final short slot = getSlotIndex(handle);
-        // Every entity loses field 22; damage to the player also drains reserveAmmo and fireTimer.
+        // Every entity loses field 22; damage to the player also drains armour and playerHealth.
         pool[slot + 22] -= dmg;
         if (handle == playerId) {
-            consumeAmmo(dmg);
+            damagePlayer(dmg);
         }
     }
 
@@ -1029,9 +1028,9 @@ public final class EntityManager {
         array[slot + 25] = (short) (area + 1 & 0xFF | array[slot + 25] & 0x300);
         array[slot + 24] = (short) (array[slot + 24] & 0xFF00 | idx1 & 0xFF);
         if (id >= 9) {
-            // Type ids 9 and up take their animation from weaponFrameIds[id - 9]; ids 11 and up
+            // Type ids 9 and up take their animation from objectAnims[id - 9]; ids 11 and up
             // are stored as id - 2.
-            final short frm = weaponFrameIds[id - 9];
+            final short frm = objectAnims[id - 9];
             resetAnimation(packed, frm);
             applyAnimSize(packed, frm);
             if (id >= 11) {
@@ -1060,7 +1059,7 @@ public final class EntityManager {
             }
             setFrame(packed, frame);
         }
-        // Type ids 9 and up get collision flags and their health from animationDelays[id - 9].
+        // Type ids 9 and up get collision flags and their health from objectHealth[id - 9].
         // patrol also makes them pushable and nudgeable (0x42).
         if (!isSmallTarget(packed)) {
             array[slot + 5] = 1057;
@@ -1069,7 +1068,7 @@ public final class EntityManager {
             } else {
                 array[slot + 5] &= ~2;
             }
-            array[slot + 22] = (short) animationDelays[id - 9];
+            array[slot + 22] = (short) objectHealth[id - 9];
         }
         // Without flag, field 5 is zeroed and the entity takes part in no collision.
         if (!flag) {
@@ -1089,9 +1088,9 @@ public final class EntityManager {
         final short packed = (short) (slot | 8 << 12);
         initEntity(array, slot, packed, (short) 0, (short) 227, x, y, (short) -1);
         array[slot + 26] = defIdx;
-        // Field 22 (health) is moveSpeeds[defIdx] scaled by 1 + saveData[1]; e.g. 6 becomes 12
+        // Field 22 (health) is soldierHealth[defIdx] scaled by 1 + saveData[1]; e.g. 6 becomes 12
         // when saveData[1] is 1.
-        array[slot + 22] = (short) (moveSpeeds[defIdx] * (1 + GameLoop.saveData[1]));
+        array[slot + 22] = (short) (soldierHealth[defIdx] * (1 + GameLoop.saveData[1]));
         array[slot + 27] = createWeapon(weapon);
         // The main weapon is endless, so it never runs out of magazines.
         getSlotData(array[slot + 27])[getSlotIndex(array[slot + 27]) + 3] = 1;
@@ -1432,20 +1431,20 @@ public final class EntityManager {
         }
     }
 
-    private static void consumeAmmo(final int amount) {
+    private static void damagePlayer(final int amount) {
         GameLoop.setMenuTimer();
-        // Damage is scaled by 1 + saveData[1] and taken from reserveAmmo first, then from
-        // fireTimer, which stops at 0. Example: 10 damage with saveData[1] 1 costs 20; a reserve
-        // of 15 leaves 5 to take from fireTimer. A fireTimer of -1 is never reduced.
+        // Damage is scaled by 1 + saveData[1] and taken from armour first, then from
+        // playerHealth, which stops at 0. Example: 10 damage with saveData[1] 1 costs 20; armour
+        // of 15 leaves 5 to take from playerHealth. A playerHealth of -1 is never reduced.
         final int cost = amount * (1 + GameLoop.saveData[1]);
-        if (reserveAmmo > cost) {
-            reserveAmmo -= cost;
+        if (armour > cost) {
+            armour -= cost;
             return;
         }
-        final int remainder = cost - reserveAmmo;
-        reserveAmmo = 0;
-        if (fireTimer != -1 && (fireTimer -= remainder) < 0) {
-            fireTimer = 0;
+        final int remainder = cost - armour;
+        armour = 0;
+        if (playerHealth != -1 && (playerHealth -= remainder) < 0) {
+            playerHealth = 0;
         }
     }
 
@@ -1459,10 +1458,10 @@ public final class EntityManager {
         currentWeapon = -1;
         currentSlot = 0;
         hasHeavyWeapon = false;
-        // Only slot 0 holds a weapon, and fireTimer restarts full at 100.
+        // Only slot 0 holds a weapon, and playerHealth restarts full at 100.
         weaponSlots[currentSlot] = createWeapon((short) 0);
-        fireTimer = 100;
-        reserveAmmo = 0;
+        playerHealth = 100;
+        armour = 0;
     }
 
     static void initWeapons() {
@@ -1612,7 +1611,7 @@ public final class EntityManager {
                 final short[] weaponPool = getSlotArray((short) 0);
                 // Instant-hit weapons look for a target at range 6 along the facing; projectile
                 // weapons fire without one.
-                if (weaponSpeeds[weaponPool[getSlotIndex(currentWeapon)]] == -1
+                if (shotAnims[weaponPool[getSlotIndex(currentWeapon)]] == -1
                         && (target = GameLoop.findNearestSprite(playerId, ex, ey, aimDir, 6, false)) != -1) {
                     final short[] targetData = getSlotData(target);
                     final int res = GameLoop.clampToEdge((short) aimDir, plyr, pslot, targetData, getSlotIndex(target), target);
@@ -1702,9 +1701,9 @@ public final class EntityManager {
             getSlotData(playerSprite)[getSlotIndex(playerSprite)] = plyr[pslot];
             getSlotData(playerSprite)[getSlotIndex(playerSprite) + 1] = plyr[pslot + 1];
         }
-        // Running out of fireTimer starts the death sequence once. A value of -1 never triggers
+        // Running out of playerHealth starts the death sequence once. A value of -1 never triggers
         // it, and the exit state 4194304 is not interrupted.
-        if ((playerState & 0x3000000) == 0 && fireTimer <= 0 && fireTimer != -1 && playerState != 4194304) {
+        if ((playerState & 0x3000000) == 0 && playerHealth <= 0 && playerHealth != -1 && playerState != 4194304) {
             playerState = 16777216;
             drawWeapon = false;
         }
@@ -1813,18 +1812,18 @@ public final class EntityManager {
             playerState = 4194304;
             drawWeapon = false;
             int charge;
-            // Without a target, the whole fireTimer plus reserve is charged, which empties
-            // fireTimer unless it is -1. With a target, half the total is charged, clamped to
-            // 10..50. Example: fireTimer 80, no reserve and saveData[1] 0 costs 40 and leaves 40.
+            // Without a target, the whole playerHealth plus armour is charged, which empties
+            // playerHealth unless it is -1. With a target, half the total is charged, clamped to
+            // 10..50. Example: playerHealth 80, no armour and saveData[1] 0 costs 40 and leaves 40.
             if (pendingTarget == -1) {
-                charge = fireTimer + reserveAmmo;
-            } else if ((charge = (fireTimer + reserveAmmo) / 2) < 10) {
+                charge = playerHealth + armour;
+            } else if ((charge = (playerHealth + armour) / 2) < 10) {
                 charge = 10;
             } else if (charge > 50) {
                 charge = 50;
             }
-            consumeAmmo(charge);
-            if (fireTimer > 0) {
+            damagePlayer(charge);
+            if (playerHealth > 0) {
                 GameLoop.playEffect((short) 24, 0, 0, 0);
             } else {
                 GameLoop.playEffect((short) 25, 0, 0, 0);
@@ -1834,7 +1833,7 @@ public final class EntityManager {
             if (GameLoop.hudIconId == 98 || GameLoop.hudIconId == 99) {
                 return;
             }
-            if (fireTimer <= 0) {
+            if (playerHealth <= 0) {
                 GameLoop.pendingLoad = 1;
                 GameLoop.pendingPosArg = -1;
             } else {
@@ -2131,7 +2130,7 @@ public final class EntityManager {
                     trigger = (killer[killerSlot + 5] & 0x20) != 0;
                 }
                 if (trigger) {
-                    // Animation 832 is weaponSpeeds[3], the only shot that plays effect 1 on
+                    // Animation 832 is shotAnims[3], the only shot that plays effect 1 on
                     // impact.
                     if (pool[slot + 18] == 832) {
                         GameLoop.playEffect((short) 1, pool[slot], pool[slot + 1], 0);
@@ -2158,14 +2157,14 @@ public final class EntityManager {
                     GameLoop.setMenuTimer();
                     final short kind = getTypeBits(pool, slot);
                     if (kind == 0) {
-                        // fireTimer is capped at 100: kind 0 restores it fully, kind 1 adds 50.
-                        if ((fireTimer += 100) > 100) {
-                            fireTimer = 100;
+                        // playerHealth is capped at 100: kind 0 restores it fully, kind 1 adds 50.
+                        if ((playerHealth += 100) > 100) {
+                            playerHealth = 100;
                         }
                         GameLoop.playEffect((short) 17, 0, 0, 0);
                     } else if (kind == 1) {
-                        if ((fireTimer += 50) > 100) {
-                            fireTimer = 100;
+                        if ((playerHealth += 50) > 100) {
+                            playerHealth = 100;
                         }
                         GameLoop.playEffect((short) 16, 0, 0, 0);
                     } else if (kind == 3) {
@@ -2196,8 +2195,8 @@ public final class EntityManager {
                         }
                         GameLoop.playEffect((short) (weaponIdx + 11), 0, 0, 0);
                     } else if (kind == 2) {
-                        // reserveAmmo absorbs damage before fireTimer does; see consumeAmmo.
-                        reserveAmmo = 100;
+                        // armour absorbs damage before playerHealth does; see damagePlayer.
+                        armour = 100;
                         GameLoop.playEffect((short) 18, 0, 0, 0);
                     }
                     markSlotUsed(id);
@@ -3113,17 +3112,17 @@ public final class EntityManager {
                 4, 34, -5, 2, 4, 0, 33, 5, 5, 32, -4, 5, 0, -14, 32, -2, 0, 30, -14, -2};
         imageCache = new Image[256];
         reciprocalTable = null;
-        weaponImageIds = new int[] {-1, 1515};
+        switchAnims = new int[] {-1, 1515};
         hitCounter = 0;
-        weaponFrameIds = new short[] {1510, 1505, 1683, 1686, 1505, 1505, 1691, 1505, 1505, 1696, 1505, 1505, 1701,
+        objectAnims = new short[] {1510, 1505, 1683, 1686, 1505, 1505, 1691, 1505, 1505, 1696, 1505, 1505, 1701,
                 1706, 1716, 1505, 1505, 1505, 1505, 1721, 1726, 1731, 1736, 1741, 1746, 1751, 1756, 1711, 1505, 1505,
                 1522, 1527, 1761, 1532, 1537, 1542, 1547, 1552, 1552, 1552, 1465, 1485, 1470, 1490, 1475, 1495, 1480,
                 1500, 1557, 1634};
-        animationDelays = new byte[] {10, 6, 10, 10, 6, 6, 10, 6, 6, 10, 6, 6, 10, 10, 10, 6, 6, 6, 6, 10, 10, 10, 10,
+        objectHealth = new byte[] {10, 6, 10, 10, 6, 6, 10, 6, 6, 10, 6, 6, 10, 10, 10, 6, 6, 6, 6, 10, 10, 10, 10,
                 10, 10, 10, 20, 10, 6, 6, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
         short[] weaponAngleTypes = {0, 1, 3, 0};
         weaponSpriteIds = new short[] {104, 96, 100, 108};
-        moveSpeeds = new short[] {3, 6, 8, 80, 80, 80};
+        soldierHealth = new short[] {3, 6, 8, 80, 80, 80};
         alarmPlayed = false;
         alarmActive = false;
         weaponSlots = new short[6];

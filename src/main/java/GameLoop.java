@@ -671,9 +671,9 @@ public final class GameLoop implements Runnable {
         HudRenderer.drawShadowText(g, 2, screenHeight - line, 25);
         if (hudTimer > 0) {
             HudRenderer.drawShadowText(g, 2, 2, 8);
-            drawNumber(g, 22, 2, EntityManager.fireTimer);
+            drawNumber(g, 22, 2, EntityManager.playerHealth);
             HudRenderer.drawShadowText(g, 2, 2 + line, 9);
-            drawNumber(g, 22, 2 + line, EntityManager.reserveAmmo);
+            drawNumber(g, 22, 2 + line, EntityManager.armour);
             final short w = EntityManager.currentWeapon;
             if (w != -1) {
                 final short[] pool = EntityManager.getSlotArray((short) 0);

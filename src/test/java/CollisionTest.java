@@ -59,11 +59,11 @@ public class CollisionTest {
         assertEquals(-1, GameLoop.hudIconId);
         weapon = EntityManager.weaponSlots[1];
         assertEquals(17, Emu.data(weapon)[Emu.at(weapon) + 1]);
-        assertEquals(50, EntityManager.fireTimer);
+        assertEquals(50, EntityManager.playerHealth);
 
         Emu.place(EntityManager.playerId, 24, 24);
         assertTrue(Emu.tickUntil(() -> GameLoop.currentLevel == 0, 200));
         assertEquals(-1, EntityManager.weaponSlots[1]);
-        assertEquals(100, EntityManager.fireTimer);
+        assertEquals(100, EntityManager.playerHealth);
     }
 }

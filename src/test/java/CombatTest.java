@@ -121,10 +121,10 @@ public class CombatTest {
     public void deathRestartsTheLevelWithFullHealthAndTheFirstWeapon() {
         Emu.take(4);
         assertNotEquals(-1, EntityManager.weaponSlots[1]);
-        EntityManager.fireTimer = 0;
+        EntityManager.playerHealth = 0;
         Emu.tick(2);
         assertEquals("the death notice", 94, GameLoop.hudIconId);
-        assertTrue(Emu.tickUntil(() -> EntityManager.fireTimer == 100, 200));
+        assertTrue(Emu.tickUntil(() -> EntityManager.playerHealth == 100, 200));
         assertEquals(-1, EntityManager.weaponSlots[1]);
         assertEquals(0, GameLoop.currentLevel);
         assertEquals(232, Emu.x(EntityManager.playerId));

@@ -41,15 +41,15 @@ public class EventTest {
     public void pickupsRaiseHealthArmourAndWeaponsAndShowOnTheHud() {
         Emu.tick(80);
         assertTrue("the HUD hides after a while", !redDigits(22, 2));
-        EntityManager.fireTimer = 30;
+        EntityManager.playerHealth = 30;
         take(1);
-        assertEquals(80, EntityManager.fireTimer);
+        assertEquals(80, EntityManager.playerHealth);
         assertEquals("health +50", 90, GameLoop.hudIconId);
         assertTrue(redDigits(22, 2));
         take(0);
-        assertEquals("never past 100", 100, EntityManager.fireTimer);
+        assertEquals("never past 100", 100, EntityManager.playerHealth);
         take(2);
-        assertEquals(100, EntityManager.reserveAmmo);
+        assertEquals(100, EntityManager.armour);
         assertEquals(92, GameLoop.hudIconId);
         take(4);
         short rifle = EntityManager.weaponSlots[1];
