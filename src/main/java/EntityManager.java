@@ -799,8 +799,8 @@ public final class EntityManager {
         // The team is stored as team + 1 in bits 14-15; the other bits of field 21 are kept.
         data[slot + 21] = (short) (data[slot + 21] & 0x3FFF | team + 1 << 14);
         applyAnimSize(handle, anim);
-        setAngleRange(data, slot, (short) 0);
-        setFlags(data, slot, (short) 0);
+        setFacingBits(data, slot, (short) 0);
+        setFrameCount(data, slot, (short) 0);
         resetAnimation(handle, anim);
         data[slot + 22] = 0;
         data[slot + 23] = -1;
@@ -849,7 +849,7 @@ public final class EntityManager {
         final short[] pool = getSlotArray(getSlotType(handle));
         final short slot = getSlotIndex(handle);
         pool[slot + 19] = 0;
-        setAngleBits(pool, slot, (short) 0);
+        setFrameBits(pool, slot, (short) 0);
         setAnimation(handle, anim);
     }
 
@@ -860,14 +860,14 @@ public final class EntityManager {
         // always set back to 1 (forward).
         if (pool[slot + 18] != anim) {
             pool[slot + 19] = 0;
-            setAngleBits(pool, slot, (short) 0);
+            setFrameBits(pool, slot, (short) 0);
         }
         setPhase(pool, slot, (short) 1);
         pool[slot + 18] = anim;
         if (anim == -1) {
             return;
         }
-        setFlags(pool, slot, getAnimLength(anim));
+        setFrameCount(pool, slot, getAnimLength(anim));
         // frameTable layout per animation: [anim] frame count in the low byte plus the loop bit,
         // [anim + 1] delay, [anim + 2] width << 8 | height, then one image index and one offset
         // word per frame from [anim + 3].
@@ -899,20 +899,20 @@ public final class EntityManager {
     }
 
     private static void setFacing(final short handle, final short facing) {
-        setAngleRange(getSlotArray(getSlotType(handle)), getSlotIndex(handle), facing);
+        setFacingBits(getSlotArray(getSlotType(handle)), getSlotIndex(handle), facing);
     }
 
     private static void setFrame(final short handle, final short frame) {
         final short[] pool = getSlotArray(getSlotType(handle));
         final short slot = getSlotIndex(handle);
-        setAngleBits(pool, slot, frame);
+        setFrameBits(pool, slot, frame);
         pool[slot + 19] = 0;
     }
 
     private static void drawWithOffset(final short handle, final Graphics g, final int xOff, final int yOff) {
         final short[] pool = getSlotArray(getSlotType(handle));
         final short slot = getSlotIndex(handle);
-        drawSpriteAt(g, xOff, yOff, pool[slot], pool[slot + 1], pool[slot + 18], getAngle(pool, slot));
+        drawSpriteAt(g, xOff, yOff, pool[slot], pool[slot + 1], pool[slot + 18], getFrame(pool, slot));
     }
 
     public static final void drawSpriteAt(final Graphics g, final int px, final int py, final int ox, final int oy,
@@ -946,10 +946,9 @@ public final class EntityManager {
         g.drawImage(GameLoop.getTileImage(tile), drawX + renderX, drawY + renderY, 0);
     }
 
-    public static boolean isDead(final short id) {
+    public static boolean isAnimDone(final short id) {
         final short[] pool = getSlotData(id);
-        // True when the animation phase is 0, i.e. a non-looping animation has run out. The state
-        // machines use this as "animation finished", not only for death.
+        // True when the animation phase is 0, i.e. a non-looping animation has run out.
         return getAnimPhase(pool, getSlotIndex(id)) == 0;
     }
 
@@ -963,39 +962,39 @@ public final class EntityManager {
         // Field 19 counts updates on the current frame. With delay d each frame is drawn for d
         // updates; a delay of 0 never advances.
         short phase = (short) getAnimPhase(pool, slot);
-        short frame = (short) getAngle(pool, slot);
+        short frame = (short) getFrame(pool, slot);
         if (phase == 0) {
             return;
         }
-        if (getDirection(pool, slot) == 0) {
+        if (getFrameDelay(pool, slot) == 0) {
             return;
         }
-        if (pool[slot + 19] >= getDirection(pool, slot)) {
+        if (pool[slot + 19] >= getFrameDelay(pool, slot)) {
             pool[slot + 19] = 0;
             if (phase == 2) {
                 --frame;
             } else {
                 ++frame;
             }
-            if ((frame > getFrameTotal(pool, slot) - 1 && phase == 1) || (frame < 0 && phase == 2)) {
+            if ((frame > getFrameCount(pool, slot) - 1 && phase == 1) || (frame < 0 && phase == 2)) {
                 // Bit 0x200 of the animation's first table word makes it loop. Looping always
                 // restarts forward at frame 0, even from a backward phase.
                 if ((frameTable[animId] & 0x200) != 0) {
                     frame = 0;
                     phase = 1;
                 } else {
-                    // A non-looping animation stops in phase 0, which isDead and the state
+                    // A non-looping animation stops in phase 0, which isAnimDone and the state
                     // machines read as "finished".
                     phase = 0;
                     if (frame > 0) {
-                        frame = (short) (getFrameTotal(pool, slot) - 1);
+                        frame = (short) (getFrameCount(pool, slot) - 1);
                     }
                 }
             }
         }
         pool[slot + 19]++;
         setPhase(pool, slot, phase);
-        setAngleBits(pool, slot, frame);
+        setFrameBits(pool, slot, frame);
     }
 
     private static void reduceHealth(final short handle, final int dmg) {
@@ -1748,7 +1747,7 @@ public final class EntityManager {
             }
             playerState = 128;
         } else if (playerState == 128) {
-            if (isDead(playerId)) {
+            if (isAnimDone(playerId)) {
                 playerState = 2048;
             }
         } else if (playerState == 2048) {
@@ -1760,7 +1759,7 @@ public final class EntityManager {
             }
             playerState = 1024;
         } else if (playerState == 1024) {
-            if (isDead(playerId)) {
+            if (isAnimDone(playerId)) {
                 playerState = 4096;
             }
         } else if (playerState == 4096) {
@@ -1804,7 +1803,7 @@ public final class EntityManager {
             setFrame(playerId, (short) 0);
             playerState = 524288;
         } else if (playerState == 524288) {
-            if (isDead(playerId)) {
+            if (isAnimDone(playerId)) {
                 playerState = 2;
             }
         } else if (playerState == 2097152) {
@@ -1855,7 +1854,7 @@ public final class EntityManager {
         } else if (playerState == 33554432) {
             GameLoop.playEffect((short) 20, 0, 0, 0);
             // After the death animation ends, 26 more frames pass before the load is requested.
-            if (isDead(playerId) && ++alertCount > 26) {
+            if (isAnimDone(playerId) && ++alertCount > 26) {
                 playerState = 131072;
                 GameLoop.hudIconId = -1;
                 GameLoop.pendingLoad = 1;
@@ -1896,7 +1895,7 @@ public final class EntityManager {
         // animation.
         if ((playerState & 0x180000) != 0) {
             final int packed = GameLoop.packDirection(getFacing(plyr, pslot),
-                    getAnimLength(plyr[pslot + 18]) - getAngle(plyr, pslot));
+                    getAnimLength(plyr[pslot + 18]) - getFrame(plyr, pslot));
             dx = -(packed >> 16 & 0xFFFF);
             dy = -(packed & 0xFFFF);
         }
@@ -2250,7 +2249,7 @@ public final class EntityManager {
             setEntityY(data, slot, (short) 0);
             adjustEntity(slotHandle, dx, dy);
             data[slot + 28]++;
-            if (isDead(slotHandle)) {
+            if (isAnimDone(slotHandle)) {
                 markSlotUsed(slotHandle);
             }
             final int cx = data[slot] - GameLoop.viewX;
@@ -2632,7 +2631,7 @@ public final class EntityManager {
                     }
                     // The attack ends when its animation finishes; ranged entities return to idle
                     // at once.
-                    if (isDead(slotHandle) || isRangedWeapon(pool, slot)) {
+                    if (isAnimDone(slotHandle) || isRangedWeapon(pool, slot)) {
                         pool[slot + 29] = 2;
                         return;
                     }
@@ -2838,7 +2837,7 @@ public final class EntityManager {
                 // facings 2 and 6.
                 if ((pool[slot + 29] & 0x380) != 0) {
                     int frame;
-                    if ((frame = getAngle(pool, slot)) != 3 && frame != 5) {
+                    if ((frame = getFrame(pool, slot)) != 3 && frame != 5) {
                         if (frame == 1) {
                             weaponOffX = 1;
                         } else if (frame == 4) {
@@ -2860,7 +2859,7 @@ public final class EntityManager {
                     // Otherwise the weapon is pulled back along the facing by the frames left; in
                     // state 2048, by half the frame, at most 3.
                     final short animLength = getAnimLength(pool[slot + 18]);
-                    final int frame = getAngle(pool, slot);
+                    final int frame = getFrame(pool, slot);
                     int distance;
                     if (pool[slot + 29] == 2048) {
                         if ((distance = frame >> 1) > 3) {
@@ -2882,7 +2881,7 @@ public final class EntityManager {
             final short part = pool[slot + 42];
             // The body animation advances first, so both wheels copy its frame.
             advanceAnimation(slotHandle);
-            final int frame = getAngle(pool, slot);
+            final int frame = getFrame(pool, slot);
             final boolean isSideways = helperAngle == 1 || helperAngle == 3;
             final int wheelAnim = isSideways ? 1336 : 1327;
             int partX = -14;
@@ -2935,14 +2934,14 @@ public final class EntityManager {
         } else {
             advanceAnimation(slotHandle);
             // The player is hidden once the exit animation has finished.
-            if (playerId == slotHandle && playerState == 4194304 && isDead(playerId)) {
+            if (playerId == slotHandle && playerState == 4194304 && isAnimDone(playerId)) {
                 return;
             }
             drawWithOffset(slotHandle, g, offX, offY);
         }
     }
 
-    private static int getFrameTotal(final short[] pool, final short slot) {
+    private static int getFrameCount(final short[] pool, final short slot) {
         return pool[slot + 21] >> 8 & 0x3F;
     }
 
@@ -3054,17 +3053,17 @@ public final class EntityManager {
 
     /**
      * Field 21 packs the frame delay in bits 0-7, the frame count in bits 8-13 and team + 1 in
-     * bits 14-15, so getTurnRate returns the team.
+     * bits 14-15.
      */
-    public static final short getDirection(final short[] p, final short slot) {
+    public static final short getFrameDelay(final short[] p, final short slot) {
         return (short) (p[slot + 21] & 0xFF);
     }
 
-    public static final short getTurnRate(final short[] p, final short slot) {
+    public static final short getTeam(final short[] p, final short slot) {
         return (short) ((p[slot + 21] >> 14 & 0x3) - 1);
     }
 
-    private static void setFlags(final short[] p, final short slot, final short value) {
+    private static void setFrameCount(final short[] p, final short slot, final short value) {
         // The frame count is limited to six bits, 0..63.
         p[slot + 21] = (short) ((p[slot + 21] & 0xC0FF) | ((value & 0x3F) << 8));
     }
@@ -3073,7 +3072,7 @@ public final class EntityManager {
      * Field 20 packs the current frame in bits 0-7, the facing in bits 8-10 and the animation
      * phase in bits 11-12 (0 stopped, 1 forward, 2 backward).
      */
-    private static int getAngle(final short[] p, final short slot) {
+    private static int getFrame(final short[] p, final short slot) {
         return p[slot + 20] & 0xFF;
     }
 
@@ -3085,7 +3084,7 @@ public final class EntityManager {
         return p[slot + 20] >> 11 & 0x3;
     }
 
-    private static void setAngleBits(final short[] p, final short slot, final short value) {
+    private static void setFrameBits(final short[] p, final short slot, final short value) {
         p[slot + 20] = (short) ((p[slot + 20] & 0xFF00) | (value & 0xFF));
     }
 
@@ -3093,7 +3092,7 @@ public final class EntityManager {
      * Keeps the frame and phase bits. value is shifted unmasked, so it must be 0..7; the facings
      * in use are 0, 2, 4 and 6.
      */
-    public static final void setAngleRange(final short[] p, final short slot, final short value) {
+    public static final void setFacingBits(final short[] p, final short slot, final short value) {
         p[slot + 20] = (short) ((p[slot + 20] & 0x18FF) | (value << 8));
     }
 
