@@ -525,14 +525,14 @@ public final class EntityManager {
      * Adds to the pending move in field 3, not to the position in fields 0 and 1. Passing the
      * negated current move, as the collision code does, cancels this frame's movement.
      */
-    private static void adjustPosition(final short[] pool, final short slot, final int dx, final int dy) {
-        setEntityX(pool, slot, (short) (getEntityX(pool, slot) + dx));
-        setEntityY(pool, slot, (short) (getEntityY(pool, slot) + dy));
+    private static void adjustMove(final short[] pool, final short slot, final int dx, final int dy) {
+        setMoveX(pool, slot, (short) (getMoveX(pool, slot) + dx));
+        setMoveY(pool, slot, (short) (getMoveY(pool, slot) + dy));
     }
 
     static void adjustEntity(final short handle, final int dx, final int dy) {
         final short[] pool = getSlotArray(getSlotType(handle));
-        adjustPosition(pool, getSlotIndex(handle), dx, dy);
+        adjustMove(pool, getSlotIndex(handle), dx, dy);
     }
 
     private static void updateSprite(final short handle) {
@@ -557,7 +557,7 @@ public final class EntityManager {
             }
         } else if ((frozen & 0x800) == 0 && (frozen & 0x1000) != 0) {
             // Non-player entities on an exit tile only have their move cancelled.
-            adjustPosition(pool, slot, -getEntityX(pool, slot), -getEntityY(pool, slot));
+            adjustMove(pool, slot, -getMoveX(pool, slot), -getMoveY(pool, slot));
         }
         // The tile bits 0x800, 0x1000 and 0x2000 are cleared every update, so they describe only
         // the current frame's contacts.
@@ -626,14 +626,14 @@ public final class EntityManager {
                 // Other entities on an exit tile have their move cancelled and bit 0x4000 set,
                 // unless bit 0x800 is already set.
                 if ((dA[idx1 + 5] & 0x800) == 0) {
-                    adjustPosition(dA, idx1, -getEntityX(dA, idx1), -getEntityY(dA, idx1));
+                    adjustMove(dA, idx1, -getMoveX(dA, idx1), -getMoveY(dA, idx1));
                     dA[idx1 + 5] |= 0x4000;
                     return 2;
                 }
                 return 0;
             }
             if ((dB[idx2 + 3] == 0 || handle1 != playerId && dB[idx2 + 3] != 51) && (dA[idx1 + 5] & 0x800) == 0) {
-                adjustPosition(dA, idx1, -getEntityX(dA, idx1), -getEntityY(dA, idx1));
+                adjustMove(dA, idx1, -getMoveX(dA, idx1), -getMoveY(dA, idx1));
                 dA[idx1 + 5] |= 0x4000;
             }
             return 2;
@@ -653,7 +653,7 @@ public final class EntityManager {
             // pending move added, and bit 0x800 limits this to once per frame.
             if ((dB[idx2 + 5] & 0x4) != 0) {
                 if (handle1 == playerId && GameLoop.overlapsBox(dB, idx2, dA, idx1) && (dA[idx1 + 5] & 0x800) == 0) {
-                    adjustPosition(dA, idx1, getEntityX(dB, idx2), getEntityY(dB, idx2));
+                    adjustMove(dA, idx1, getMoveX(dB, idx2), getMoveY(dB, idx2));
                     dA[idx1 + 5] |= 0x800;
                 }
                 return 0;
@@ -672,10 +672,10 @@ public final class EntityManager {
                             // Bit 0x4000 marks an entity already blocked this frame. Whoever meets
                             // it is blocked too, so nothing is pushed into a stopped entity.
                             if ((dB[idx2 + 5] & 0x4000) != 0) {
-                                adjustEntity(handle1, -getSpriteX(handle1), -getSpriteY(handle1));
+                                adjustEntity(handle1, -getMoveXOf(handle1), -getMoveYOf(handle1));
                                 dA[idx1 + 5] |= 0x4000;
                             } else if ((dA[idx1 + 5] & 0x4000) != 0) {
-                                adjustEntity(handle2, -getSpriteX(handle2), -getSpriteY(handle2));
+                                adjustEntity(handle2, -getMoveXOf(handle2), -getMoveYOf(handle2));
                                 dB[idx2 + 5] |= 0x4000;
                             } else {
                                 if (handle1 == playerId) {
@@ -696,14 +696,14 @@ public final class EntityManager {
                                         burstHit = false;
                                     }
                                     if (burstHit && (dB[idx2 + 5] & 0x2) != 0) {
-                                        adjustEntity(handle2, getSpriteX(handle1), getSpriteY(handle1));
+                                        adjustEntity(handle2, getMoveXOf(handle1), getMoveYOf(handle1));
                                         // The shoved entity is checked against list 4 at once, so
                                         // it stops at whatever it is pushed into.
                                         GameLoop.resolveCollisions(handle2, GameLoop.entityLists[4]);
                                         return 2;
                                     }
                                 }
-                                adjustEntity(handle1, -getSpriteX(handle1), -getSpriteY(handle1));
+                                adjustEntity(handle1, -getMoveXOf(handle1), -getMoveYOf(handle1));
                             }
                             return 2;
                         }
@@ -784,8 +784,8 @@ public final class EntityManager {
         setWidth(data, slot, (short) 0);
         setHeight(data, slot, (short) 0);
         data[slot + 3] = 0;
-        setEntityX(data, slot, (short) 0);
-        setEntityY(data, slot, (short) 0);
+        setMoveX(data, slot, (short) 0);
+        setMoveY(data, slot, (short) 0);
         data[slot + 5] = flags;
         data[slot + 4] = 0;
         for (int i = 0; i < 4; ++i) {
@@ -1234,12 +1234,12 @@ public final class EntityManager {
         final short py = data[slot + 1];
         // Field 37 is 0 for a stationary entity; its pending move is just cleared.
         if (data[slot + 37] == 0) {
-            setEntityX(data, slot, (short) 0);
-            setEntityY(data, slot, (short) 0);
+            setMoveX(data, slot, (short) 0);
+            setMoveY(data, slot, (short) 0);
             return;
         }
-        setEntityX(data, slot, (short) 0);
-        setEntityY(data, slot, (short) 0);
+        setMoveX(data, slot, (short) 0);
+        setMoveY(data, slot, (short) 0);
         short tx = 0;
         short ty = 0;
         // A non-zero field 24 pauses movement.
@@ -2245,8 +2245,8 @@ public final class EntityManager {
                 dy = data[slot + 25];
             }
             // The pending move is cleared first, so only this update's step is applied.
-            setEntityX(data, slot, (short) 0);
-            setEntityY(data, slot, (short) 0);
+            setMoveX(data, slot, (short) 0);
+            setMoveY(data, slot, (short) 0);
             adjustEntity(slotHandle, dx, dy);
             data[slot + 28]++;
             if (isAnimDone(slotHandle)) {
@@ -3003,28 +3003,28 @@ public final class EntityManager {
      * low byte, each biased by 127, so each axis covers -127..128. Example: 0x8A7F reads as dx 11,
      * dy 0.
      */
-    public static final short getEntityX(final short[] p, final short slot) {
+    public static final short getMoveX(final short[] p, final short slot) {
         return (short) ((p[slot + 3] >> 8 & 0xFF) - 127);
     }
 
-    public static final short getEntityY(final short[] p, final short slot) {
+    public static final short getMoveY(final short[] p, final short slot) {
         return (short) ((p[slot + 3] & 0xFF) - 127);
     }
 
-    private static short getSpriteX(final short handle) {
-        return getEntityX(getSlotArray(getSlotType(handle)), getSlotIndex(handle));
+    private static short getMoveXOf(final short handle) {
+        return getMoveX(getSlotArray(getSlotType(handle)), getSlotIndex(handle));
     }
 
-    private static short getSpriteY(final short handle) {
-        return getEntityY(getSlotArray(getSlotType(handle)), getSlotIndex(handle));
+    private static short getMoveYOf(final short handle) {
+        return getMoveY(getSlotArray(getSlotType(handle)), getSlotIndex(handle));
     }
 
-    public static final void setEntityX(final short[] p, final short slot, final short value) {
-        p[slot + 3] = (short) ((value + 127 << 8 & 0xFF00) | ((getEntityY(p, slot) + 127) & 0xFF));
+    public static final void setMoveX(final short[] p, final short slot, final short value) {
+        p[slot + 3] = (short) ((value + 127 << 8 & 0xFF00) | ((getMoveY(p, slot) + 127) & 0xFF));
     }
 
-    public static final void setEntityY(final short[] p, final short slot, final short value) {
-        p[slot + 3] = (short) ((getEntityX(p, slot) + 127 << 8 & 0xFF00) | ((value + 127) & 0xFF));
+    public static final void setMoveY(final short[] p, final short slot, final short value) {
+        p[slot + 3] = (short) ((getMoveX(p, slot) + 127 << 8 & 0xFF00) | ((value + 127) & 0xFF));
     }
 
     private static void setTypeBits(final short[] p, final short slot, final short value) {

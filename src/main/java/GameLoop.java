@@ -163,10 +163,10 @@ public final class GameLoop implements Runnable {
             if (h != -1 && EntityManager.getSlotType(h) != 2) {
                 short[] p = EntityManager.getSlotData(h);
                 short s = EntityManager.getSlotIndex(h);
-                p[s] += EntityManager.getEntityX(p, s);
-                p[s + 1] += EntityManager.getEntityY(p, s);
-                EntityManager.setEntityX(p, s, (short) 0);
-                EntityManager.setEntityY(p, s, (short) 0);
+                p[s] += EntityManager.getMoveX(p, s);
+                p[s + 1] += EntityManager.getMoveY(p, s);
+                EntityManager.setMoveX(p, s, (short) 0);
+                EntityManager.setMoveY(p, s, (short) 0);
                 // Bit 0x4000 marks an entity blocked in this tick only.
                 p[s + 5] &= ~0x4000;
             }
@@ -463,8 +463,8 @@ public final class GameLoop implements Runnable {
             r[3] = p[i + 5];
             return;
         }
-        r[0] = p[i] + (moved ? EntityManager.getEntityX(p, (short) i) : 0);
-        r[1] = p[i + 1] + (moved ? EntityManager.getEntityY(p, (short) i) : 0);
+        r[0] = p[i] + (moved ? EntityManager.getMoveX(p, (short) i) : 0);
+        r[1] = p[i + 1] + (moved ? EntityManager.getMoveY(p, (short) i) : 0);
         r[2] = EntityManager.getSpriteWidth(p, (short) i);
         r[3] = EntityManager.getSpriteHeight(p, (short) i);
     }
@@ -516,17 +516,17 @@ public final class GameLoop implements Runnable {
                 signY = -signY;
             }
             alongX = ox <= oy;
-        } else if (EntityManager.getEntityX(a, ai) != 0 && oy <= 4) {
+        } else if (EntityManager.getMoveX(a, ai) != 0 && oy <= 4) {
             alongX = false;
-        } else if (EntityManager.getEntityY(a, ai) != 0 && ox <= 4) {
+        } else if (EntityManager.getMoveY(a, ai) != 0 && ox <= 4) {
             alongX = true;
         } else {
             return false;
         }
         if (alongX) {
-            EntityManager.setEntityX(m, mi, (short) (EntityManager.getEntityX(m, mi) + signX * ox));
+            EntityManager.setMoveX(m, mi, (short) (EntityManager.getMoveX(m, mi) + signX * ox));
         } else {
-            EntityManager.setEntityY(m, mi, (short) (EntityManager.getEntityY(m, mi) + signY * oy));
+            EntityManager.setMoveY(m, mi, (short) (EntityManager.getMoveY(m, mi) + signY * oy));
         }
         return true;
     }
