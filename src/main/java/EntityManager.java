@@ -310,7 +310,7 @@ public final class EntityManager {
             shot[slot + 30] = 0;
             shot[slot + 31] = (short) periodX;
             shot[slot + 32] = (short) periodY;
-            GameLoop.updateAi(handle);
+            GameLoop.putOnLists(handle);
         }
         return true;
     }
@@ -665,7 +665,7 @@ public final class EntityManager {
                         && ((dB[idx2 + 5] & 0x1) == 0 || (dA[idx1 + 5] & 0x1) == 0
                                 || !GameLoop.separateSprites(dA, idx1, handle1, dB, idx2, handle2))) {
                     // If neither has 0x100 and the other is solid (0x1), the move is blocked.
-                    // Otherwise both get contact callbacks through setEntityHealth, with no
+                    // Otherwise both get contact callbacks through onContact, with no
                     // blocking.
                     if ((dA[idx1 + 5] & 0x100) == 0 && (dB[idx2 + 5] & 0x100) == 0) {
                         if ((dB[idx2 + 5] & 0x1) != 0) {
@@ -707,11 +707,11 @@ public final class EntityManager {
                             }
                             return 2;
                         }
-                        setEntityHealth(handle1, handle2, 0);
-                        setEntityHealth(handle2, handle1, 0);
+                        onContact(handle1, handle2, 0);
+                        onContact(handle2, handle1, 0);
                     } else {
-                        setEntityHealth(handle1, handle2, 0);
-                        setEntityHealth(handle2, handle1, 0);
+                        onContact(handle1, handle2, 0);
+                        onContact(handle2, handle1, 0);
                     }
                 }
             }
@@ -720,7 +720,7 @@ public final class EntityManager {
         return 0;
     }
 
-    static void clearSlotBit(final short handle, final short slotIdx) {
+    static void takeOffList(final short handle, final short slotIdx) {
         final short slot = getSlotIndex(handle);
         final short[] pool = getSlotData(handle);
         if (slotIdx == -1) {
@@ -737,29 +737,29 @@ public final class EntityManager {
             }
         }
         if (!another) {
-            GameLoop.removeSprite(pool[slot + 6 + slotIdx], pool[slot + 10 + slotIdx]);
+            GameLoop.removeFromList(pool[slot + 6 + slotIdx], pool[slot + 10 + slotIdx]);
         }
         pool[slot + 10 + slotIdx] = -1;
         pool[slot + 6 + slotIdx] = -1;
     }
 
-    static void setSlotValue(final short handle, final short slotIdx, final short value) {
+    static void putOnList(final short handle, final short slotIdx, final short value) {
         final short type = getSlotType(handle);
         final short slot = getSlotIndex(handle);
         final short[] pool = getSlotArray(type);
         if (type == 3 || type == 1 || type == 2 || type == 5 || type == 11) {
-            GameLoop.attachSprite(value, handle);
+            GameLoop.addToList(value, handle);
             return;
         }
         // Types 1, 2, 3 and 5 returned above, so only type 0 reaches this branch.
         if (isPlayerSlot(type)) {
             pool[slot + 2] = value;
-            GameLoop.attachSprite(value, handle);
+            GameLoop.addToList(value, handle);
             return;
         }
         pool[slot + 6 + slotIdx] = value;
         // A value already held in another field reuses that field's attachment handle instead of
-        // attaching twice, matching the shared-removal rule in clearSlotBit.
+        // attaching twice, matching the shared-removal rule in takeOffList.
         boolean another = false;
         short j;
         for (j = 0; j < 4; ++j) {
@@ -769,7 +769,7 @@ public final class EntityManager {
             }
         }
         if (!another) {
-            pool[slot + 10 + slotIdx] = GameLoop.attachSprite(value, handle);
+            pool[slot + 10 + slotIdx] = GameLoop.addToList(value, handle);
         } else {
             pool[slot + 10 + slotIdx] = pool[slot + 10 + j];
         }
@@ -1144,7 +1144,7 @@ public final class EntityManager {
     }
 
     private static void alertNearby() {
-        GameLoop.addSpriteToList(GameLoop.entityLists[3], 6);
+        GameLoop.appendToList(GameLoop.entityLists[3], 6);
     }
 
     private static void setPlayerFrame(final short handle, final short action, short angle) {
@@ -1226,7 +1226,7 @@ public final class EntityManager {
         return packed;
     }
 
-    static void updateAi(final short handle) {
+    static void updatePlatform(final short handle) {
         final short[] data = getSlotArray((short) 10);
         final short slot = getSlotIndex(handle);
         boolean hasTarget = false;
@@ -1970,7 +1970,7 @@ public final class EntityManager {
         return getBitField(entityFlags[8].data, handle, slotCapacity[8]) != 1;
     }
 
-    static void markSlotUsed(final short handle) {
+    static void queueRelease(final short handle) {
         // Moves a record from in use (1) to queued (2) and lists it once. Repeat calls in the same
         // frame do nothing, because the state is no longer 1. The record is only freed by
         // releaseAllSlots.
@@ -1987,7 +1987,7 @@ public final class EntityManager {
             // allocSlot hands it out again without clearing it.
             for (short t = 0; t < 4; ++t) {
                 if (getSlotData(tid)[getSlotIndex(tid) + 6 + t] != -1) {
-                    clearSlotBit(tid, t);
+                    takeOffList(tid, t);
                 }
             }
             setSlotStateOf(tid, 0);
@@ -2042,9 +2042,9 @@ public final class EntityManager {
             if ((pool[slot + 25] & 0x100) != 0 && pool[slot + 22] <= 0) {
                 GameLoop.playEffect((short) 1, pool[slot], pool[slot + 1], 0);
                 GameLoop.playEffect((short) 9, pool[slot], pool[slot + 1], 0);
-                markSlotUsed(target);
+                queueRelease(target);
                 if (getTargetIndex(pool, slot) >= 0) {
-                    GameLoop.updateAi(createObject((short) getTargetIndex(pool, slot), pool[slot], pool[slot + 1],
+                    GameLoop.putOnLists(createObject((short) getTargetIndex(pool, slot), pool[slot], pool[slot + 1],
                             false, false, false, (short) -1, (short) 1, 1));
                 }
                 GameLoop.queueEvent(pool[slot + 23]);
@@ -2076,7 +2076,7 @@ public final class EntityManager {
         }
     }
 
-    public static final void setEntityHealth(final short id, final short other, final int dmg) {
+    public static final void onContact(final short id, final short other, final int dmg) {
         // Contact callback for one side of a touching pair; resolveCollision calls it both ways,
         // and other is the partner or -1. Only shots deal damage here, through applyDamage.
         final short type = getSlotType(id);
@@ -2136,13 +2136,13 @@ public final class EntityManager {
                     }
                     if (other != -1) {
                         applyDamage(other, pool[slot + 27]);
-                        markSlotUsed(id);
+                        queueRelease(id);
                     }
                 }
                 return;
             }
             // With no partner a shot is simply released.
-            markSlotUsed(id);
+            queueRelease(id);
         } else if (type == 4) {
             setLockedTarget(id, other);
         } else if (type == 7) {
@@ -2198,7 +2198,7 @@ public final class EntityManager {
                         armour = 100;
                         GameLoop.playEffect((short) 18, 0, 0, 0);
                     }
-                    markSlotUsed(id);
+                    queueRelease(id);
                     // A pickup created with link 0 is recorded as done for this level.
                     if (pool[slot + 26] == 0) {
                         GameLoop.setObjectDone(slot, GameLoop.currentLevel, 83, 27);
@@ -2221,7 +2221,7 @@ public final class EntityManager {
         }
     }
 
-    static final void updateProjectile(final short slotHandle) {
+    static final void updateEntity(final short slotHandle) {
         final short type = getSlotType(slotHandle);
         if (type == 7 || type == 4) {
             updateSprite(slotHandle);
@@ -2250,13 +2250,13 @@ public final class EntityManager {
             adjustEntity(slotHandle, dx, dy);
             data[slot + 28]++;
             if (isAnimDone(slotHandle)) {
-                markSlotUsed(slotHandle);
+                queueRelease(slotHandle);
             }
             final int cx = data[slot] - GameLoop.viewX;
             final int cy = data[slot + 1] - GameLoop.viewY;
             // Shots more than 50 pixels outside the view are released.
             if (cx < -50 || cx > GameLoop.screenW + 50 || cy < -50 || cy > GameLoop.screenH + 50) {
-                markSlotUsed(slotHandle);
+                queueRelease(slotHandle);
             }
             return;
         }
@@ -2654,13 +2654,13 @@ public final class EntityManager {
                             GameLoop.requestSound(8, false);
                             GameLoop.playEffect((short) 8, centerX, centerY, dirToCheck);
                         }
-                        // The dropped entity has type id weaponKind + 3, which setEntityHealth
+                        // The dropped entity has type id weaponKind + 3, which onContact
                         // maps back to weapon slot weaponKind; kind 0 drops nothing.
                         if (weaponKind != 0) {
-                            GameLoop.updateAi(createObject((short) (weaponKind + 3), (short) (centerX - 4),
+                            GameLoop.putOnLists(createObject((short) (weaponKind + 3), (short) (centerX - 4),
                                     (short) (centerY - 4), false, false, false, (short) -1, (short) 1, 1));
                         }
-                        markSlotUsed(slotHandle);
+                        queueRelease(slotHandle);
                         GameLoop.queueEvent(pool[slot + 23]);
                     }
                 }
@@ -2691,7 +2691,7 @@ public final class EntityManager {
                 pool[slot + 24] = 5;
             }
         } else if (type == 10) {
-            updateAi(slotHandle);
+            updatePlatform(slotHandle);
         }
     }
 

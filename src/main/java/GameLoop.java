@@ -142,7 +142,7 @@ public final class GameLoop implements Runnable {
         for (int i = 0; i < list.size; i++) {
             short h = list.data[i];
             if (h != -1 && h != EntityManager.playerId && EntityManager.getSlotType(h) != 2) {
-                EntityManager.updateProjectile(h);
+                EntityManager.updateEntity(h);
             }
         }
         // Only movers resolve: the player, soldiers and shots. Everything else is met from their
@@ -157,7 +157,7 @@ public final class GameLoop implements Runnable {
             }
         }
         // The player's tile contacts of this tick (exit, 51, 52) are read now and cleared.
-        EntityManager.updateProjectile(EntityManager.playerId);
+        EntityManager.updateEntity(EntityManager.playerId);
         for (int i = 0; i < list.size; i++) {
             short h = list.data[i];
             if (h != -1 && EntityManager.getSlotType(h) != 2) {
@@ -288,7 +288,7 @@ public final class GameLoop implements Runnable {
                 i += 7;
             }
             if (h != -1) {
-                updateAi(h);
+                putOnLists(h);
             }
         }
         for (int i = 0; i < effects.length; i += 5) {
@@ -308,7 +308,7 @@ public final class GameLoop implements Runnable {
     private static short keepUnlessDone(short h, int level, int base, int cap) {
         final int n = EntityManager.getSlotIndex(h) / cap;
         if (n < 32 && (saveData[base + level * 4 + (n >> 3)] & 1 << (n & 7)) != 0) {
-            EntityManager.markSlotUsed(h);
+            EntityManager.queueRelease(h);
             return -1;
         }
         return h;
@@ -324,25 +324,25 @@ public final class GameLoop implements Runnable {
     /**
      * 把新实体放入所需的列表（关卡载入与运行时创建的射击、掉落物共用）
      */
-    static void updateAi(short handle) {
+    static void putOnLists(short handle) {
         final short type = EntityManager.getSlotType(handle);
         if (type == 3) {
-            EntityManager.setSlotValue(handle, (short) 0, (short) 0);
+            EntityManager.putOnList(handle, (short) 0, (short) 0);
         } else if (type == 1 || type == 5 || type == 11) {
-            EntityManager.setSlotValue(handle, (short) 0, (short) 1);
+            EntityManager.putOnList(handle, (short) 0, (short) 1);
         } else if (type == 2 || type == 4) {
             // The player is drawn after the other sprites, so it is only on the collision list.
-            EntityManager.setSlotValue(handle, (short) 1, (short) 4);
+            EntityManager.putOnList(handle, (short) 1, (short) 4);
         } else {
-            EntityManager.setSlotValue(handle, (short) 0, (short) 2);
-            EntityManager.setSlotValue(handle, (short) 1, (short) 4);
+            EntityManager.putOnList(handle, (short) 0, (short) 2);
+            EntityManager.putOnList(handle, (short) 1, (short) 4);
         }
     }
 
     /**
      * Fills the first removed entry, so lists do not grow with every shot.
      */
-    static short attachSprite(int listId, short handle) {
+    static short addToList(int listId, short handle) {
         final ShortArrayList list = entityLists[listId];
         for (int i = 0; i < list.size; i++) {
             if (list.data[i] == -1) {
@@ -354,21 +354,21 @@ public final class GameLoop implements Runnable {
         return (short) (list.size - 1);
     }
 
-    static void removeSprite(int listId, int index) {
+    static void removeFromList(int listId, int index) {
         entityLists[listId].data[index] = -1;
     }
 
     static void registerBounds(short box, int x, int y, int w, int h) {
-        attachSprite(4, box);
+        addToList(4, box);
     }
 
-    static void addSpriteToList(ShortArrayList list, int value) {
+    static void appendToList(ShortArrayList list, int value) {
         list.add(value);
     }
 
     static void queueEvent(short id) {
         if (id != -1) {
-            addSpriteToList(entityLists[3], id);
+            appendToList(entityLists[3], id);
         }
     }
 
@@ -550,14 +550,14 @@ public final class GameLoop implements Runnable {
                     separateSprites(a, ai, handle, b, bi, other);
                 }
                 if (EntityManager.tryHitTarget(a, ai, handle, b, bi, other) == 2 && shot) {
-                    EntityManager.setEntityHealth(handle, other, 0);
+                    EntityManager.onContact(handle, other, 0);
                 }
             } else if (shot) {
                 // A shot has no collision flags of its own, so the entity meets it from its side.
                 EntityManager.resolveCollision(b, bi, other, a, ai, handle);
             } else if (type != 6 && EntityManager.resolveCollision(a, ai, handle, b, bi, other) == 2) {
                 // A blocked pair still touches: the player's charge and a soldier's alert need it.
-                EntityManager.setEntityHealth(handle, other, 0);
+                EntityManager.onContact(handle, other, 0);
             }
         }
     }
