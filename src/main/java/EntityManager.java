@@ -46,8 +46,8 @@ public final class EntityManager {
     private static int chargeFrames;
     private static int burstCount;
     private static int lastDirection;
-    private static int alertCount;
-    private static short playerSprite;
+    private static int deathFrames;
+    private static short weaponOverlay;
     static boolean drawWeapon;
     private static short lockedTarget;
     static ShortArrayList[] entitySlots;
@@ -76,7 +76,7 @@ public final class EntityManager {
         return (short) (slotIndex | 0 << 12);
     }
 
-    private static boolean isSlotActive(short handle) {
+    private static boolean isHeavyWeapon(short handle) {
         short[] pool = getSlotArray((short) 0);
         // Reads the weapon kind: true for every kind but 0.
         return pool[getSlotIndex(handle)] != 0;
@@ -598,9 +598,9 @@ public final class EntityManager {
             // Boxes with bit 0x1 push type-7 entities whose type id is below 9 back out through
             // separateSprites, in either argument order.
             if (dB == getSlotArray((short) 2) && (dB[idx2 + 2] & 0x1) != 0 && dA == getSlotArray((short) 7)
-                    && isSmallTarget(handle1)
+                    && isPickup(handle1)
                     || dA == getSlotArray((short) 2) && (dA[idx1 + 2] & 0x1) != 0 && dB == getSlotArray((short) 7)
-                            && isSmallTarget(handle2)) {
+                            && isPickup(handle2)) {
                 GameLoop.separateSprites(dA, idx1, handle1, dB, idx2, handle2);
             }
             if (tile == 52) {
@@ -1007,7 +1007,7 @@ public final class EntityManager {
         }
     }
 
-    static short createObject(final short id, final short x, final short y, final boolean ranged, final boolean patrol,
+    static short createObject(final short id, final short x, final short y, final boolean destructible, final boolean patrol,
             final boolean flag, final short area, final short idx1, final int linkId) {
         final short slot = allocSlot(7);
         final short[] array = getSlotArray((short) 7);
@@ -1039,8 +1039,8 @@ public final class EntityManager {
                 setStateBits(array, slot, (short) 0);
                 setTypeBits(array, slot, id);
             }
-            // ranged overrides the state bit chosen just above.
-            if (ranged) {
+            // destructible overrides the state bit chosen just above.
+            if (destructible) {
                 setStateBits(array, slot, (short) 1);
             } else {
                 setStateBits(array, slot, (short) 0);
@@ -1060,7 +1060,7 @@ public final class EntityManager {
         }
         // Type ids 9 and up get collision flags and their health from objectHealth[id - 9].
         // patrol also makes them pushable and nudgeable (0x42).
-        if (!isSmallTarget(packed)) {
+        if (!isPickup(packed)) {
             array[slot + 5] = 1057;
             if (patrol) {
                 array[slot + 5] |= 0x42;
@@ -1076,7 +1076,7 @@ public final class EntityManager {
         return packed;
     }
 
-    private static boolean isSmallTarget(final short handle) {
+    private static boolean isPickup(final short handle) {
         final short[] pool = getSlotArray((short) 7);
         return getTypeBits(pool, getSlotIndex(handle)) < 9;
     }
@@ -1096,9 +1096,9 @@ public final class EntityManager {
         // Field 42 is a helper sprite that drawEntity redraws for the weapon or body parts.
         final short weaponSprite = createSprite((short) 0, (short) 0, (short) 0, (short) 0, (short) 632);
         array[slot + 42] = weaponSprite;
-        // defIdx 3..5 use the ranged layout with a second weapon in field 43. Others use one
+        // defIdx 3..5 use the vehicle layout with a second weapon in field 43. Others use one
         // weapon, and field 43 is -1.
-        if (!isRangedWeapon(array, slot)) {
+        if (!isVehicle(array, slot)) {
             // For defIdx 0..2, defIdx / 3 << 2 is 0, so all of them use weaponSpriteIds[0].
             final short frm = spriteTable[weaponSpriteIds[defIdx / 3 << 2]];
             resetAnimation(packed, frm);
@@ -1128,7 +1128,7 @@ public final class EntityManager {
         return packed;
     }
 
-    private static boolean isRangedWeapon(final short[] data, final short slot) {
+    private static boolean isVehicle(final short[] data, final short slot) {
         return data[slot + 26] >= 3 && data[slot + 26] <= 5;
     }
 
@@ -1147,13 +1147,13 @@ public final class EntityManager {
         GameLoop.appendToList(GameLoop.entityLists[3], 6);
     }
 
-    private static void setPlayerFrame(final short handle, final short action, short angle) {
+    private static void setSoldierFrame(final short handle, final short action, short angle) {
         final short[] pool = getSlotData(handle);
         final short idx = getSlotIndex(handle);
         final short weaponType = pool[idx + 24];
         final short weaponSprite = pool[idx + 42];
-        if (isRangedWeapon(pool, idx)) {
-            // Ranged entities pick from spriteTable[112..115] by facing / 2.
+        if (isVehicle(pool, idx)) {
+            // Vehicles pick from spriteTable[112..115] by facing / 2.
             final short img = spriteTable[112 + (angle >> 1)];
             setAnimation(handle, img);
             applyAnimSize(handle, img);
@@ -1453,7 +1453,7 @@ public final class EntityManager {
             ammoCounts[i] = -1;
             ammoReserve[i] = 0;
         }
-        playerSprite = -1;
+        weaponOverlay = -1;
         currentWeapon = -1;
         currentSlot = 0;
         hasHeavyWeapon = false;
@@ -1486,7 +1486,7 @@ public final class EntityManager {
             }
         }
         currentWeapon = weaponSlots[currentSlot];
-        hasHeavyWeapon = isSlotActive(currentWeapon);
+        hasHeavyWeapon = isHeavyWeapon(currentWeapon);
         pendingTarget = -1;
         drawWeapon = false;
         playerState = 2;
@@ -1495,10 +1495,10 @@ public final class EntityManager {
         chargeFrames = 0;
         burstCount = 0;
         lastDirection = -1;
-        alertCount = 0;
+        deathFrames = 0;
         aimedThisFrame = false;
         lockedTarget = -1;
-        playerSprite = createSprite((short) 0, (short) 0, (short) 0, (short) 0, (short) 612);
+        weaponOverlay = createSprite((short) 0, (short) 0, (short) 0, (short) 0, (short) 612);
     }
 
     private static boolean switchWeapon(final boolean forward) {
@@ -1515,7 +1515,7 @@ public final class EntityManager {
         if (currentSlot != targetPos) {
             // hasHeavyWeapon is read from the weapon being put away, before currentWeapon changes;
             // state 256 uses it to pick the holster animation.
-            hasHeavyWeapon = isSlotActive(currentWeapon);
+            hasHeavyWeapon = isHeavyWeapon(currentWeapon);
             currentSlot = targetPos;
             currentWeapon = weaponSlots[currentSlot];
             aimedThisFrame = true;
@@ -1697,8 +1697,8 @@ public final class EntityManager {
         }
         if (currentWeapon != -1) {
             tickCooldown(currentWeapon);
-            getSlotData(playerSprite)[getSlotIndex(playerSprite)] = plyr[pslot];
-            getSlotData(playerSprite)[getSlotIndex(playerSprite) + 1] = plyr[pslot + 1];
+            getSlotData(weaponOverlay)[getSlotIndex(weaponOverlay)] = plyr[pslot];
+            getSlotData(weaponOverlay)[getSlotIndex(weaponOverlay) + 1] = plyr[pslot + 1];
         }
         // Running out of playerHealth starts the death sequence once. A value of -1 never triggers
         // it, and the exit state 4194304 is not interrupted.
@@ -1709,7 +1709,7 @@ public final class EntityManager {
         if (playerState == 2) {
             // Idle shows the weapon pose after recent use, otherwise the empty-handed pose.
             if (aimedThisFrame) {
-                if (isSlotActive(currentWeapon)) {
+                if (isHeavyWeapon(currentWeapon)) {
                     setAimLevel(36);
                 } else {
                     setAimLevel(32);
@@ -1752,7 +1752,7 @@ public final class EntityManager {
             }
         } else if (playerState == 2048) {
             drawWeapon = false;
-            if (isSlotActive(currentWeapon)) {
+            if (isHeavyWeapon(currentWeapon)) {
                 setAimLevel(8);
             } else {
                 setAimLevel(4);
@@ -1795,7 +1795,7 @@ public final class EntityManager {
                 default:
                     break;
             }
-            if (isSlotActive(currentWeapon)) {
+            if (isHeavyWeapon(currentWeapon)) {
                 setAimLevel(24);
             } else {
                 setAimLevel(20);
@@ -1850,11 +1850,11 @@ public final class EntityManager {
             playerState = 33554432;
             GameLoop.playEffect((short) 20, 0, 0, 0);
             GameLoop.requestSound(8, false);
-            alertCount = 0;
+            deathFrames = 0;
         } else if (playerState == 33554432) {
             GameLoop.playEffect((short) 20, 0, 0, 0);
             // After the death animation ends, 26 more frames pass before the load is requested.
-            if (isAnimDone(playerId) && ++alertCount > 26) {
+            if (isAnimDone(playerId) && ++deathFrames > 26) {
                 playerState = 131072;
                 GameLoop.hudIconId = -1;
                 GameLoop.pendingLoad = 1;
@@ -1862,7 +1862,7 @@ public final class EntityManager {
         }
     }
 
-    static void drawPlayer(final Graphics g, final int x, final int y) {
+    static void drawWeaponOverlay(final Graphics g, final int x, final int y) {
         final short[] plyr = getSlotData(playerId);
         final short pslot = getSlotIndex(playerId);
         // Draws only the weapon overlay, and only when drawWeapon is set.
@@ -1886,8 +1886,8 @@ public final class EntityManager {
                 start = 56;
             }
             final int facing = getFacing(getSlotData(playerId), getSlotIndex(playerId));
-            setAnimation(playerSprite, spriteTable[start + (facing >> 1)]);
-            setFrame(playerSprite, (short) 0);
+            setAnimation(weaponOverlay, spriteTable[start + (facing >> 1)]);
+            setFrame(weaponOverlay, (short) 0);
         }
         int dy = 0;
         int dx = 0;
@@ -1899,7 +1899,7 @@ public final class EntityManager {
             dx = -(packed >> 16 & 0xFFFF);
             dy = -(packed & 0xFFFF);
         }
-        drawEntity(playerSprite, g, (short) (x + dx), (short) (y + dy));
+        drawEntity(weaponOverlay, g, (short) (x + dx), (short) (y + dy));
     }
 
     static short packHandle(final short slotIndex, final int typeId) {
@@ -2152,7 +2152,7 @@ public final class EntityManager {
                 setLockedTarget(id, other);
                 // Type-7 entities with a type id below 9 act as pickups when the player touches
                 // them.
-                if (isSmallTarget(id) && other == playerId) {
+                if (isPickup(id) && other == playerId) {
                     GameLoop.setMenuTimer();
                     final short kind = getTypeBits(pool, slot);
                     if (kind == 0) {
@@ -2420,7 +2420,7 @@ public final class EntityManager {
                                 if (atDestX && atDestY || playerInLine && distSq < 8100 || touching) {
                                     turnDir = playerDir;
                                     busy = true;
-                                    setPlayerFrame(slotHandle, (short) 1, (short) turnDir);
+                                    setSoldierFrame(slotHandle, (short) 1, (short) turnDir);
                                     // Touching the player but not in line sends the entity into
                                     // mode 9 to sidestep.
                                     if (touching && !GameLoop.moveSpriteTo((short) muzzleX, (short) muzzleY, playerId, turnDir, range)) {
@@ -2515,10 +2515,10 @@ public final class EntityManager {
                                 if ((found = GameLoop.findNearestSprite(slotHandle, (short) muzzleX, (short) muzzleY,
                                         getFacing(pool, slot), range, true)) == playerId && found != slot) {
                                     boolean fired = false;
-                                    // Ranged entities try the weapon in field 43 (offset flag 3)
+                                    // Vehicles try the weapon in field 43 (offset flag 3)
                                     // first and fall back to the main weapon (flag 2); others use
                                     // flag 1.
-                                    if (isRangedWeapon(pool, slot)) {
+                                    if (isVehicle(pool, slot)) {
                                         final short gunX = pool[slot];
                                         final short gunY = pool[slot + 1];
                                         if (canFire(pool[slot + 43])) {
@@ -2526,7 +2526,7 @@ public final class EntityManager {
                                                     player[pslot + 1], gunX, gunY, 3, getFacing(pool, slot));
                                         }
                                     }
-                                    if (isRangedWeapon(pool, slot)) {
+                                    if (isVehicle(pool, slot)) {
                                         final short gunX = pool[slot];
                                         final short gunY = pool[slot + 1];
                                         if (!fired) {
@@ -2595,7 +2595,7 @@ public final class EntityManager {
                     }
                     int newDir;
                     if (turnDir == -1 && moveAxis != 2 && (newDir = GameLoop.setObjectVisited(stepX, stepY)) != -1) {
-                        setPlayerFrame(slotHandle, (short) 1, (short) newDir);
+                        setSoldierFrame(slotHandle, (short) 1, (short) newDir);
                     }
                     // Only the low bytes of the centre are compared, so positions 256 pixels apart
                     // count as the same. Field 49 counts repeats up to 10.
@@ -2625,27 +2625,27 @@ public final class EntityManager {
             if (state != 2) {
                 if ((state & 0x30) != 0) {
                     if (state == 16) {
-                        setPlayerFrame(slotHandle, (short) 2, dirToCheck);
+                        setSoldierFrame(slotHandle, (short) 2, dirToCheck);
                         pool[slot + 29] = 32;
                         setFrame(slotHandle, (short) 0);
                     }
-                    // The attack ends when its animation finishes; ranged entities return to idle
+                    // The attack ends when its animation finishes; vehicles return to idle
                     // at once.
-                    if (isAnimDone(slotHandle) || isRangedWeapon(pool, slot)) {
+                    if (isAnimDone(slotHandle) || isVehicle(pool, slot)) {
                         pool[slot + 29] = 2;
                         return;
                     }
                 } else {
                     if ((state & 0x180) != 0) {
                         pool[slot + 29] = 256;
-                        setPlayerFrame(slotHandle, (short) 1, dirToCheck);
+                        setSoldierFrame(slotHandle, (short) 1, dirToCheck);
                         return;
                     }
                     if (state == 1024) {
                         pool[slot + 29] = 2048;
                         GameLoop.setObjectDone(slot, GameLoop.currentLevel, 19, 52);
                         alertNearby();
-                        if (isRangedWeapon(pool, slot)) {
+                        if (isVehicle(pool, slot)) {
                             for (int j = 0; j < 16; j++) {
                                 GameLoop.playEffect((short) 0, centerX - (width >> 1) + GameLoop.nextRandom() % width,
                                         centerY - (height >> 1) + GameLoop.nextRandom() % height, dirToCheck);
@@ -2666,7 +2666,7 @@ public final class EntityManager {
                 }
                 return;
             }
-            setPlayerFrame(slotHandle, (short) 0, dirToCheck);
+            setSoldierFrame(slotHandle, (short) 0, dirToCheck);
             pool[slot + 29] = 4;
         } else if (type == 9) {
             final short slot = getSlotIndex(slotHandle);
@@ -2829,7 +2829,7 @@ public final class EntityManager {
             getSlotData(helper)[getSlotIndex(helper)] = pool[slot];
             getSlotData(pool[slot + 42])[getSlotIndex(pool[slot + 42]) + 1] = pool[slot + 1];
             final int facing = getFacing(pool, slot);
-            if (!isRangedWeapon(pool, slot)) {
+            if (!isVehicle(pool, slot)) {
                 int weaponOffY = 0;
                 int weaponOffX = 0;
                 // While walking (0x380), the weapon bobs by frame: +1, -1 or -2 pixels. The offset

@@ -647,7 +647,7 @@ public final class GameLoop implements Runnable {
         drawList(g, 1, ox, oy);
         drawList(g, 2, ox, oy);
         EntityManager.drawEntity(EntityManager.playerId, g, ox, oy);
-        EntityManager.drawPlayer(g, ox, oy);
+        EntityManager.drawWeaponOverlay(g, ox, oy);
         for (int i = 0; i < effects.length; i += 5) {
             if (effects[i] != -1) {
                 EntityManager.drawSpriteAt(g, ox, oy, effects[i + 1], effects[i + 2], effects[i], effects[i + 3]);
