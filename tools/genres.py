@@ -76,7 +76,7 @@ PATTERNS = [(55, 55, 65), (85, 75, 55), (150, 40, 20)]  # p0 dark floor, p1 othe
 for n, c in enumerate(PATTERNS):
     put('/p%d.png' % n, png(32, 32, c))
 
-# ---- D. wall images: 4-byte BE length + PNG of getSpriteSize(type) x 16 -------------------
+# ---- D. wall images: 4-byte BE length + PNG of getWallSize(type) x 16 -------------------
 def wall_size(t):
     return 72 if t in (0, 3, 6, 8, 9, 15) else 144 if t in (1, 4, 5, 7, 10, 13, 14) else 36
 

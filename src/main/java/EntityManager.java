@@ -317,11 +317,11 @@ public final class EntityManager {
 
     static short createWall(short type, short imageId, short x, short y, short length, short flags) {
         short slot = allocSlot(5);
-        initSprite(getSlotArray((short) 5), slot, imageId, x, y, flags);
+        initWall(getSlotArray((short) 5), slot, imageId, x, y, flags);
         return (short) (slot | 5 << 12);
     }
 
-    private static void initSprite(final short[] data, final short slot, final short imageId, final short x,
+    private static void initWall(final short[] data, final short slot, final short imageId, final short x,
             final short y, final short flags) {
         data[slot] = x;
         data[slot + 1] = y;
@@ -341,7 +341,7 @@ public final class EntityManager {
         }
     }
 
-    private static int getSpriteSize(final int type) {
+    private static int getWallSize(final int type) {
         if (type == 0 || type == 3 || type == 6 || type == 8 || type == 9 || type == 15) {
             return 72;
         }
@@ -353,7 +353,7 @@ public final class EntityManager {
 
     static int getHalfSize(final int type) {
         // Returns the size minus a margin: 36 gives 31, 72 gives 64, 144 gives 128.
-        final int size = getSpriteSize(type);
+        final int size = getWallSize(type);
         if (size <= 36) {
             return size - 5;
         }
@@ -363,14 +363,14 @@ public final class EntityManager {
         return size - 16;
     }
 
-    static void loadWeaponImages(final int type) {
+    static void loadWallImages(final int type) {
         // The path is "/w" plus a two-digit type; type 7 reads "/w07.img".
         String prefix = "/w";
         if (type < 10) {
             prefix = prefix + "0";
         }
         final String path = prefix + type + ".img";
-        final int size = getSpriteSize(type);
+        final int size = getWallSize(type);
         // Each type owns 16 cache entries from type << 4: eight slices at 0..7 and eight at 8..15
         // built with last argument 4. The 256-entry cache allows types 0..15.
         final int base = type << 4;
@@ -380,7 +380,7 @@ public final class EntityManager {
         }
         try {
             final DataInputStream dis = new DataInputStream(FearItself2.instance.getClass().getResourceAsStream(path));
-            GameLoop.readSpriteData(dis);
+            GameLoop.readWallImage(dis);
             dis.close();
         } catch (IOException ex) {
             return;
@@ -401,14 +401,14 @@ public final class EntityManager {
                 sx = size + ((i << 1) + 2 - 16);
                 row = 7 - i;
             }
-            imageCache[base + i] = GameLoop.buildPngImage(row, step, sx, 2, 0);
-            imageCache[base + i + 8] = GameLoop.buildPngImage(row, step, sx, 2, 4);
+            imageCache[base + i] = GameLoop.cutWallSlice(row, step, sx, 2, 0);
+            imageCache[base + i + 8] = GameLoop.cutWallSlice(row, step, sx, 2, 4);
         }
-        GameLoop.clearSpriteData();
+        GameLoop.clearWallImage();
     }
 
     // Draws a wall strip as a perspective-skewed stack of cached slices.
-    private static void drawSprite(final short[] sprite, final short slot, final Graphics g, final int xOff,
+    private static void drawWall(final short[] sprite, final short slot, final Graphics g, final int xOff,
             final int yOff) {
         int imageBase = sprite[slot + 2];
         int x = sprite[slot] + xOff;
@@ -1308,9 +1308,9 @@ public final class EntityManager {
         final short slot = allocSlot(11);
         final short[] array = getSlotArray((short) 11);
         final short packed = (short) (slot | 11 << 12);
-        initSprite(array, slot, imageId, x, y, orientation);
+        initWall(array, slot, imageId, x, y, orientation);
         // Field 11 (opened amount) and field 6 (travel length) both start at getHalfSize(imageId),
-        // e.g. 64 when getSpriteSize gives 72.
+        // e.g. 64 when getWallSize gives 72.
         array[slot + 11] = (short) getHalfSize(imageId);
         array[slot + 6] = array[slot + 11];
         array[slot + 7] = 0;
@@ -2715,10 +2715,10 @@ public final class EntityManager {
         } else if (type == 3) {
             drawTiledImage(g, offX, offY, pool[slot], pool[slot + 1], pool[slot + 3], pool[slot + 4], pool[slot + 2]);
         } else if (type == 5) {
-            drawSprite(pool, slot, g, offX, offY);
+            drawWall(pool, slot, g, offX, offY);
         } else if (type == 11) {
             g.setColor(240, 240, 240);
-            drawSprite(pool, slot, g, offX, offY);
+            drawWall(pool, slot, g, offX, offY);
             final boolean isHorizontal = (pool[slot + 3] & 0x1) == 0;
             final boolean isForward = pool[slot + 8] == 1;
             final short doorX = pool[slot];
@@ -2728,10 +2728,10 @@ public final class EntityManager {
             final short length = pool[slot + 6];
             final short opened = pool[slot + 11];
             boolean near;
-            // getSpriteSize above 72 means 144-pixel doors, which test a box around the door.
+            // getWallSize above 72 means 144-pixel doors, which test a box around the door.
             // Smaller doors use a squared distance of 5000 (about 70 pixels) from a point that
             // follows the opened amount.
-            if (getSpriteSize(pool[slot + 2] / 16) > 72) {
+            if (getWallSize(pool[slot + 2] / 16) > 72) {
                 if (isHorizontal) {
                     near = playerX >= doorX - length && playerX < doorX + (length << 1) && playerY >= doorY - 38
                             && playerY <= doorY + 38;

@@ -56,7 +56,7 @@ public final class GameLoop implements Runnable {
     static int viewY;
     private static short[] doorHandles = new short[16];
 
-    private static Image spriteImage;
+    private static Image wallImage;
     private static Image[] tileImages = new Image[32];
     private static Image[] patternImages = new Image[16];
 
@@ -253,7 +253,7 @@ public final class GameLoop implements Runnable {
                 i += 5;
             } else if (type == 5) {
                 h = EntityManager.createWall(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5]);
-                EntityManager.loadWeaponImages(a[i + 1]);
+                EntityManager.loadWallImages(a[i + 1]);
                 i += 6;
             } else if (type == 7) {
                 h = EntityManager.createObject(a[i], a[i + 1], a[i + 2], a[i + 3] != 0, a[i + 4] != 0, a[i + 5] != 0,
@@ -284,7 +284,7 @@ public final class GameLoop implements Runnable {
             } else if (type == 11) {
                 h = doorHandles[doors++] = EntityManager.createDoor(a[i], a[i + 1], a[i + 2], a[i + 3], a[i + 4],
                         a[i + 5] != 0, a[i + 6] != 0);
-                EntityManager.loadWeaponImages(a[i]);
+                EntityManager.loadWallImages(a[i]);
                 i += 7;
             }
             if (h != -1) {
@@ -754,18 +754,18 @@ public final class GameLoop implements Runnable {
 
     // ---- 图像 ----
 
-    static void readSpriteData(DataInputStream in) throws IOException {
+    static void readWallImage(DataInputStream in) throws IOException {
         final byte[] png = new byte[in.readInt()];
         in.readFully(png);
-        spriteImage = Image.createImage(png, 0, png.length);
+        wallImage = Image.createImage(png, 0, png.length);
     }
 
-    static Image buildPngImage(int x, int y, int w, int h, int transform) {
-        return Image.createImage(spriteImage, x, y, w, h, transform);
+    static Image cutWallSlice(int x, int y, int w, int h, int transform) {
+        return Image.createImage(wallImage, x, y, w, h, transform);
     }
 
-    static void clearSpriteData() {
-        spriteImage = null;
+    static void clearWallImage() {
+        wallImage = null;
     }
 
     static Image getTileImage(int id) {
