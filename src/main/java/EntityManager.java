@@ -200,7 +200,7 @@ public final class EntityManager {
         final int offset = packOffset(kind, animFlag, dirIdx);
         final int x = originX + ((offset >> 16 & 0xFFFF) - 255);
         final int y = originY + ((offset & 0xFFFF) - 255);
-        // Kind 4 hits every other entity in list 4 with flag 0x1 that moveSpriteTo reaches from
+        // Kind 4 hits every other entity in list 4 with flag 0x1 that hasLineTo reaches from
         // the muzzle, instead of a single target.
         if (kind == 4) {
             short dir = (short) dirIdx;
@@ -224,7 +224,7 @@ public final class EntityManager {
                     final short otherSlot = getSlotIndex(other);
                     final short[] otherData = getSlotData(other);
                     if ((otherData[otherSlot + 5] & 0x1) != 0) {
-                        if (GameLoop.moveSpriteTo((short) x, (short) y, other, dir, 8)) {
+                        if (GameLoop.hasLineTo((short) x, (short) y, other, dir, 8)) {
                             final int edge = GameLoop.clampToEdge(dir, attackerData, attackerSlot, otherData, otherSlot, other);
                             final short edgeY = (short) edge;
                             final short edgeX = (short) (edge >> 16);
@@ -1431,7 +1431,7 @@ public final class EntityManager {
     }
 
     private static void damagePlayer(final int amount) {
-        GameLoop.setMenuTimer();
+        GameLoop.showHud();
         // Damage is scaled by 1 + saveData[1] and taken from armour first, then from
         // playerHealth, which stops at 0. Example: 10 damage with saveData[1] 1 costs 20; armour
         // of 15 leaves 5 to take from playerHealth. A playerHealth of -1 is never reduced.
@@ -1591,7 +1591,7 @@ public final class EntityManager {
             }
             if (weaponSwitched) {
                 playerState = 256;
-                GameLoop.setMenuTimer();
+                GameLoop.showHud();
             }
         }
         if ((playerState & 0x81006) != 0 && GameCanvas.isKeyDown(16)) {
@@ -1599,7 +1599,7 @@ public final class EntityManager {
             if (!aimedThisFrame) {
                 playerState = 2048;
                 aimedThisFrame = true;
-                GameLoop.setMenuTimer();
+                GameLoop.showHud();
             } else if (canFire(currentWeapon)) {
                 short target = -1;
                 int hitY = 0;
@@ -1620,7 +1620,7 @@ public final class EntityManager {
                 }
                 if (tryAttack(currentWeapon, playerId, target, hitX, hitY, plyr[pslot], plyr[pslot + 1], 0, aimDir)) {
                     fired = true;
-                    GameLoop.setMenuTimer();
+                    GameLoop.showHud();
                 }
                 if (getSlotData(currentWeapon)[getSlotIndex(currentWeapon) + 4] != 0) {
                     GameLoop.requestSound(3, false);
@@ -2153,7 +2153,7 @@ public final class EntityManager {
                 // Type-7 entities with a type id below 9 act as pickups when the player touches
                 // them.
                 if (isPickup(id) && other == playerId) {
-                    GameLoop.setMenuTimer();
+                    GameLoop.showHud();
                     final short kind = getTypeBits(pool, slot);
                     if (kind == 0) {
                         // playerHealth is capped at 100: kind 0 restores it fully, kind 1 adds 50.
@@ -2298,7 +2298,7 @@ public final class EntityManager {
             int toDestY = muzzleY - destY;
             boolean atDestX = Math.abs(muzzleX - destX) <= 3;
             boolean atDestY = Math.abs(muzzleY - destY) <= 3;
-            final boolean inSight = GameLoop.moveSpriteTo((short) muzzleX, (short) muzzleY, playerId, facing, range);
+            final boolean inSight = GameLoop.hasLineTo((short) muzzleX, (short) muzzleY, playerId, facing, range);
             // playerDir is the facing from this entity towards the player.
             int playerDir = 0;
             if (Math.abs(distX) < Math.abs(distY)) {
@@ -2312,7 +2312,7 @@ public final class EntityManager {
             } else if (distX > 0) {
                 playerDir = 6;
             }
-            final boolean playerInLine = GameLoop.moveSpriteTo((short) muzzleX, (short) muzzleY, playerId, playerDir, range);
+            final boolean playerInLine = GameLoop.hasLineTo((short) muzzleX, (short) muzzleY, playerId, playerDir, range);
             // Both weapons tick every update, so they reload even when not firing.
             tickCooldown(pool[slot + 27]);
             if (pool[slot + 43] != -1) {
@@ -2423,7 +2423,7 @@ public final class EntityManager {
                                     setSoldierFrame(slotHandle, (short) 1, (short) turnDir);
                                     // Touching the player but not in line sends the entity into
                                     // mode 9 to sidestep.
-                                    if (touching && !GameLoop.moveSpriteTo((short) muzzleX, (short) muzzleY, playerId, turnDir, range)) {
+                                    if (touching && !GameLoop.hasLineTo((short) muzzleX, (short) muzzleY, playerId, turnDir, range)) {
                                         mode = 9;
                                     } else {
                                         if ((!playerInLine || distSq >= 8100) && !touching) {
@@ -2594,7 +2594,7 @@ public final class EntityManager {
                         }
                     }
                     int newDir;
-                    if (turnDir == -1 && moveAxis != 2 && (newDir = GameLoop.setObjectVisited(stepX, stepY)) != -1) {
+                    if (turnDir == -1 && moveAxis != 2 && (newDir = GameLoop.stepFacing(stepX, stepY)) != -1) {
                         setSoldierFrame(slotHandle, (short) 1, (short) newDir);
                     }
                     // Only the low bytes of the centre are compared, so positions 256 pixels apart

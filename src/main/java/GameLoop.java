@@ -297,7 +297,7 @@ public final class GameLoop implements Runnable {
         final short[] p = EntityManager.getSlotData(EntityManager.playerId);
         final short s = EntityManager.getSlotIndex(EntityManager.playerId);
         setCameraTarget(p[s] - scrollX, p[s + 1] - scrollY);
-        setMenuTimer();
+        showHud();
         currentLevel = level;
     }
 
@@ -436,7 +436,7 @@ public final class GameLoop implements Runnable {
     /**
      * The facing of a one-pixel step; a vertical step wins, as it does for the player's keys.
      */
-    static int setObjectVisited(int stepX, int stepY) {
+    static int stepFacing(int stepX, int stepY) {
         if (stepY != 0) {
             return stepY < 0 ? 0 : 4;
         }
@@ -582,7 +582,7 @@ public final class GameLoop implements Runnable {
         return x << 16 | y & 0xFFFF;
     }
 
-    static boolean moveSpriteTo(short x, short y, short target, int dir, int range) {
+    static boolean hasLineTo(short x, short y, short target, int dir, int range) {
         return trace((short) -1, x, y, dir, range, target, false) == target;
     }
 
@@ -719,7 +719,7 @@ public final class GameLoop implements Runnable {
         g.drawString(text.toString(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    static void setMenuTimer() {
+    static void showHud() {
         hudTimer = 75;
     }
 
