@@ -41,7 +41,7 @@ public final class EntityManager {
     private static boolean aimedThisFrame;
     private static boolean hasHeavyWeapon;
     private static int idleFrames;
-    private static int aimLevel;
+    private static int playerAnim;
     private static boolean chargingAttack;
     private static int chargeFrames;
     private static int burstCount;
@@ -1565,7 +1565,7 @@ public final class EntityManager {
             }
             lastDirection = dir;
             if (playerState != 524288) {
-                setAimLevel(aimLevel);
+                setPlayerAnim(playerAnim);
             }
         }
         if (fire && playerState == 4) {
@@ -1580,9 +1580,9 @@ public final class EntityManager {
         }
         if ((playerState & 0x10484) != 0) {
             boolean weaponSwitched = false;
-            if (GameCanvas.isKeyHeld(8912896)) {
+            if (GameCanvas.isKeyJustPressed(8912896)) {
                 weaponSwitched = switchWeapon(false);
-            } else if (GameCanvas.isKeyHeld(6291456)) {
+            } else if (GameCanvas.isKeyJustPressed(6291456)) {
                 weaponSwitched = switchWeapon(true);
             }
             // An empty current weapon forces a forward switch.
@@ -1677,11 +1677,11 @@ public final class EntityManager {
         GameLoop.setCameraTarget(targetScrollX, targetScrollY);
     }
 
-    static void setAimLevel(final int newLevel) {
+    static void setPlayerAnim(final int newLevel) {
         final short[] plyr = getSlotData(playerId);
         final int facing = getFacing(plyr, getSlotIndex(playerId));
         setAnimation(playerId, spriteTable[newLevel + (facing >> 1)]);
-        aimLevel = newLevel;
+        playerAnim = newLevel;
     }
 
     static void updateState() {
@@ -1710,13 +1710,13 @@ public final class EntityManager {
             // Idle shows the weapon pose after recent use, otherwise the empty-handed pose.
             if (aimedThisFrame) {
                 if (isHeavyWeapon(currentWeapon)) {
-                    setAimLevel(36);
+                    setPlayerAnim(36);
                 } else {
-                    setAimLevel(32);
+                    setPlayerAnim(32);
                 }
                 drawWeapon = true;
             } else {
-                setAimLevel(28);
+                setPlayerAnim(28);
                 drawWeapon = false;
             }
             playerState = 4;
@@ -1727,23 +1727,23 @@ public final class EntityManager {
             drawWeapon = false;
         } else if (playerState == 65536) {
             if (chargingAttack) {
-                setAimLevel(48);
+                setPlayerAnim(48);
                 ++chargeFrames;
             } else {
-                setAimLevel(0);
+                setPlayerAnim(0);
             }
         } else if (playerState == 32) {
             drawWeapon = false;
-            setAimLevel(48);
+            setPlayerAnim(48);
             playerState = 65536;
         } else if (playerState == 16) {
             playerState = 65536;
         } else if (playerState == 256) {
             drawWeapon = false;
             if (hasHeavyWeapon) {
-                setAimLevel(16);
+                setPlayerAnim(16);
             } else {
-                setAimLevel(12);
+                setPlayerAnim(12);
             }
             playerState = 128;
         } else if (playerState == 128) {
@@ -1753,9 +1753,9 @@ public final class EntityManager {
         } else if (playerState == 2048) {
             drawWeapon = false;
             if (isHeavyWeapon(currentWeapon)) {
-                setAimLevel(8);
+                setPlayerAnim(8);
             } else {
-                setAimLevel(4);
+                setPlayerAnim(4);
             }
             playerState = 1024;
         } else if (playerState == 1024) {
@@ -1796,9 +1796,9 @@ public final class EntityManager {
                     break;
             }
             if (isHeavyWeapon(currentWeapon)) {
-                setAimLevel(24);
+                setPlayerAnim(24);
             } else {
-                setAimLevel(20);
+                setPlayerAnim(20);
             }
             setFrame(playerId, (short) 0);
             playerState = 524288;
@@ -1807,7 +1807,7 @@ public final class EntityManager {
                 playerState = 2;
             }
         } else if (playerState == 2097152) {
-            setAimLevel(44);
+            setPlayerAnim(44);
             playerState = 4194304;
             drawWeapon = false;
             int charge;
@@ -1846,7 +1846,7 @@ public final class EntityManager {
                 }
             }
         } else if (playerState == 16777216) {
-            setAimLevel(40);
+            setPlayerAnim(40);
             playerState = 33554432;
             GameLoop.playEffect((short) 20, 0, 0, 0);
             GameLoop.requestSound(8, false);
@@ -3127,7 +3127,7 @@ public final class EntityManager {
         weaponSlots = new short[6];
         ammoCounts = new byte[6];
         ammoReserve = new byte[6];
-        aimLevel = 0;
+        playerAnim = 0;
         entitySlots = new ShortArrayList[12];
         entityFlags = new ShortArrayList[12];
         slotCapacity = new short[12];

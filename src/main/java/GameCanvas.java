@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private volatile Thread gameThread = null;
     static int keyState;
-    static int keyHeld;
+    static int keyJustPressed;
     static int keyPrevious;
     /**
      * A target of 40 ms per frame gives 25 frames per second.
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas() {
         this.hideCount = 0;
         setFullScreenMode(true);
-        keyPrevious = keyHeld = keyState = 0;
+        keyPrevious = keyJustPressed = keyState = 0;
         
         // 初始化HUD文本
         HudRenderer.setTexts(GameTexts.menuItems);
@@ -77,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 判断某个键是否处于hold状态
      */
-    public static boolean isKeyHeld(int keyCode) {
-        if ((keyHeld & keyCode) != 0) {
+    public static boolean isKeyJustPressed(int keyCode) {
+        if ((keyJustPressed & keyCode) != 0) {
             return true;
         }
         return false;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it returns.
         paused = true;
         ++hideCount;
-        keyPrevious = keyHeld = keyState = 0;
+        keyPrevious = keyJustPressed = keyState = 0;
         GameLoop.pauseGame();
     }
 
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 创建游戏主线程并显示启动画面
      */
     final synchronized void startGame() {
-        keyPrevious = keyHeld = keyState = 0;
+        keyPrevious = keyJustPressed = keyState = 0;
         // The thread is created but not started here. The splash canvas starts it when its
         // sequence ends.
         gameThread = new Thread(this);
@@ -238,16 +238,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (paused) {
                     repaint();
                     serviceRepaints();
-                    // keyHeld is non-zero only on the poll where keyState changed, so it detects a
-                    // new press at the 300 ms poll rate.
+                    // keyJustPressed is non-zero only on the poll where keyState changed, so it
+                    // detects a new press at the 300 ms poll rate.
                     if (keyState != keyPrevious) {
-                        keyPrevious = keyHeld = keyState;
+                        keyPrevious = keyJustPressed = keyState;
                     } else {
-                        keyHeld = 0;
+                        keyJustPressed = 0;
                     }
                     // A mask of -1 tests every bit, so any newly pressed key resumes the game.
-                    if (isKeyHeld(-1)) {
-                        keyPrevious = keyHeld = keyState = 0;
+                    if (isKeyJustPressed(-1)) {
+                        keyPrevious = keyJustPressed = keyState = 0;
                         // Keys are cleared so the resuming key is not also handled by the game.
                         // The 400 ms pause is added after the next frame.
                         extraDelay = 20;

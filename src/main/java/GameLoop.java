@@ -112,12 +112,12 @@ public final class GameLoop implements Runnable {
      * 每帧更新一次（40毫秒）
      */
     static void updateFrame() {
-        // Key edges as the pause loop makes them: keyHeld is non-zero only on the tick keyState
-        // changed.
+        // Key edges as the pause loop makes them: keyJustPressed is non-zero only on the tick
+        // keyState changed.
         if (GameCanvas.keyState != GameCanvas.keyPrevious) {
-            GameCanvas.keyPrevious = GameCanvas.keyHeld = GameCanvas.keyState;
+            GameCanvas.keyPrevious = GameCanvas.keyJustPressed = GameCanvas.keyState;
         } else {
-            GameCanvas.keyHeld = 0;
+            GameCanvas.keyJustPressed = 0;
         }
         if (pendingLoad != 0) {
             loadLevel();
@@ -126,13 +126,13 @@ public final class GameLoop implements Runnable {
             updateMenu();
             return;
         }
-        if (GameCanvas.isKeyHeld(512 | 1024)) {
+        if (GameCanvas.isKeyJustPressed(512 | 1024)) {
             menuOpen = true;
             askExit = false;
             menuIndex = 0;
             return;
         }
-        if (messageTimer > 0 && (--messageTimer == 0 || GameCanvas.keyHeld != 0)) {
+        if (messageTimer > 0 && (--messageTimer == 0 || GameCanvas.keyJustPressed != 0)) {
             messageTimer = 0;
             messageId = -1;
         }
@@ -791,18 +791,18 @@ public final class GameLoop implements Runnable {
 
     private static void updateMenu() {
         final int count = askExit ? 2 : 3;
-        if (GameCanvas.isKeyHeld(4)) {
+        if (GameCanvas.isKeyJustPressed(4)) {
             menuIndex = (menuIndex + count - 1) % count;
-        } else if (GameCanvas.isKeyHeld(8)) {
+        } else if (GameCanvas.isKeyJustPressed(8)) {
             menuIndex = (menuIndex + 1) % count;
-        } else if (GameCanvas.isKeyHeld(1024)) {
+        } else if (GameCanvas.isKeyJustPressed(1024)) {
             // The right soft key steps back.
             if (askExit) {
                 askExit = false;
             } else {
                 menuOpen = false;
             }
-        } else if (GameCanvas.isKeyHeld(16 | 512)) {
+        } else if (GameCanvas.isKeyJustPressed(16 | 512)) {
             if (askExit) {
                 // Yes visits the portal on the way out.
                 confirmMode = menuIndex == 0;
