@@ -302,8 +302,8 @@ L0.rec(11, 0, 144, 496, 64, 1, 1, 1, note='door 1 (locked)')
 L0.rec(9, 296, 556, 24, 24, 0, 0, 1, -1, -1, -1, note='switch (event 1)')
 L0.rec(9, 368, 400, 16, 16, 1, 0, 2, 3, -1, -1, note='plate (events 2/3)')
 L0.rec(7, 9, 320, 400, 0, 1, 1, -1, 0, 0, -1, note='pushable block')
-# Fields after the id and position: ranged, patrol, flag, area, idx1, link, event. For ids 9 and up,
-# ranged sets the state bit (0x100 of field 25) that makes the object breakable.
+# Fields after the id and position: destructible, patrol, flag, dropId, idx1, link, event. For ids 9 and up,
+# destructible sets the state bit (0x100 of field 25) that makes the object breakable.
 L0.rec(7, 10, 80, 380, 1, 0, 1, 0, 0, 0, -1, note='destructible, drops health')
 pickup(L0, 0, 40, 340, 'health')
 pickup(L0, 1, 40, 420, 'half health')

@@ -1008,7 +1008,7 @@ public final class EntityManager {
     }
 
     static short createObject(final short id, final short x, final short y, final boolean destructible, final boolean patrol,
-            final boolean flag, final short area, final short idx1, final int linkId) {
+            final boolean flag, final short dropId, final short idx1, final int linkId) {
         final short slot = allocSlot(7);
         final short[] array = getSlotArray((short) 7);
         final short packed = (short) (slot | 7 << 12);
@@ -1021,10 +1021,10 @@ public final class EntityManager {
         } else {
             setMode(array, slot, (short) 0);
         }
-        // Field 25 holds area + 1 in the low byte (getTargetIndex subtracts 1), the destructible
+        // Field 25 holds dropId + 1 in the low byte (getDropId subtracts 1), the destructible
         // bit 8 and the mode bit 9. Field 24 holds the type id in the high byte and idx1 in the
         // low byte.
-        array[slot + 25] = (short) (area + 1 & 0xFF | array[slot + 25] & 0x300);
+        array[slot + 25] = (short) (dropId + 1 & 0xFF | array[slot + 25] & 0x300);
         array[slot + 24] = (short) (array[slot + 24] & 0xFF00 | idx1 & 0xFF);
         if (id >= 9) {
             // Type ids 9 and up take their animation from objectAnims[id - 9]; ids 11 and up
@@ -2037,14 +2037,14 @@ public final class EntityManager {
             final short slot = getSlotIndex(target);
             reduceHealth(target, dmg);
             // Bit 0x100 of field 25 makes a type-7 entity destructible. On death it may drop a new
-            // entity of type id getTargetIndex. Drops are created with area -1, so they never drop
+            // entity of type id getDropId. Drops are created with dropId -1, so they never drop
             // anything themselves.
             if ((pool[slot + 25] & 0x100) != 0 && pool[slot + 22] <= 0) {
                 GameLoop.playEffect((short) 1, pool[slot], pool[slot + 1], 0);
                 GameLoop.playEffect((short) 9, pool[slot], pool[slot + 1], 0);
                 queueRelease(target);
-                if (getTargetIndex(pool, slot) >= 0) {
-                    GameLoop.putOnLists(createObject((short) getTargetIndex(pool, slot), pool[slot], pool[slot + 1],
+                if (getDropId(pool, slot) >= 0) {
+                    GameLoop.putOnLists(createObject((short) getDropId(pool, slot), pool[slot], pool[slot + 1],
                             false, false, false, (short) -1, (short) 1, 1));
                 }
                 GameLoop.queueEvent(pool[slot + 23]);
@@ -3047,7 +3047,7 @@ public final class EntityManager {
         p[slot + 25] = (short) ((value << 9) | (p[slot + 25] & 0x1FF));
     }
 
-    private static int getTargetIndex(final short[] p, final short slot) {
+    private static int getDropId(final short[] p, final short slot) {
         return (p[slot + 25] & 0xFF) - 1;
     }
 

@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyPrevious = keyJustPressed = keyState = 0;
         
         // 初始化HUD文本
-        HudRenderer.setTexts(GameTexts.menuItems);
+        HudRenderer.setTexts(GameTexts.texts);
     }
 
     /**

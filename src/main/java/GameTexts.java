@@ -8,7 +8,7 @@ public final class GameTexts {
      * effects 11..25 (see GameLoop.playEffect), 25 the menu label and 26.. the texts that level
      * events show by number.
      */
-    static String[] menuItems = {
+    static String[] texts = {
         "Resume",
         "Sound: on",
         "Sound: off",
